@@ -1,0 +1,57 @@
+package app.account
+
+import android.app.Dialog
+import android.widget.EditText
+import app.log.LogTree
+import app.log.Logger
+import app.net.SeedManager
+import app.util.JsonHelper
+import com.zalmefen.MainActivity
+import org.json.JSONException
+import org.json.JSONObject
+
+suspend fun loginCoroutine(
+    usernameInput: EditText,
+    passwordInput: EditText,
+    activity: MainActivity,
+    dialog: Dialog,
+) {
+    val uname = usernameInput.text.toString()
+    val pass = passwordInput.text.toString()
+    val data: Map<String, String> = mapOf("utoken" to SeedManager.userToken, "uname" to uname, "pwd" to pass)
+    val logger: LogTree = Logger.logger
+    logger.setTag("com.zalmefen")
+    // Only the user name reaches the log; the token and password are removed from the logged copy,
+    // while the posted data keeps all three.
+    logger.log(JSONObject(data - "utoken" - "pwd").toString())
+    val retData: String = SeedManager.postJson(SeedManager.buildPath("api", "login"), data) as String
+    // An empty reply means the login failed, so both fields are cleared and the failure hint is
+    // shown.
+    if (retData != "") {
+        logger.setTag("com.zalmefen")
+        // The returned token is dropped from the logged copy only; the map parsed below still
+        // holds it.
+        logger.log(JSONObject(retData).apply { remove("utoken") }.toString())
+        val retMap = JsonHelper.jsonToMap(JSONObject(retData))
+        SeedManager.userToken = retMap["utoken"] as String
+        MainActivity.promoNum = retMap["promonum"].toString().toInt()
+        MainActivity.invHours = retMap["promohours"].toString().toInt()
+        MainActivity.bannerText = retMap["promocode"].toString()
+        JsonHelper.setExpireTime(retMap["expire"].toString().toLong())
+        try {
+            MainActivity.shareCode = retMap["inviter"].toString()
+        } catch (ex: JSONException) {
+            MainActivity.shareCode = ""
+        }
+        MainActivity.fetchCards(activity)
+        MainActivity.userName = usernameInput.text.toString()
+        activity.savePrefs()
+        activity.refreshHeader()
+        dialog.dismiss()
+    } else {
+        usernameInput.setText("")
+        passwordInput.setText("")
+        usernameInput.setHint("登录失败，请重新登录")
+        usernameInput.requestFocus()
+    }
+}

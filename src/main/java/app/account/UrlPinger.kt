@@ -1,0 +1,8 @@
+package app.account
+
+import app.net.SeedManager
+import java.net.URL
+
+suspend fun pingUrl(url: URL) {
+    SeedManager.startReport(url.toString())
+}

@@ -1,0 +1,21 @@
+package work
+
+import androidx.work.CoroutineWorker
+
+/**
+ * Runs [CoroutineWorker.doWork] and sets its result, or the error it throws,
+ * on the worker's future.
+ */
+class DoWorkLambda(
+    private val worker: CoroutineWorker,
+) {
+    suspend fun run() {
+        // Any Throwable from doWork goes to k.j instead of escaping run.
+        try {
+            val result = worker.doWork()
+            worker.k.i(result)
+        } catch (throwable: Throwable) {
+            worker.k.j(throwable)
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package work
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.CancellationSignal
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Lambda
+import kotlin.reflect.KClass
+import o5.c
+import work.q_2
+import r5.f_2
+import r5.m_2
+
+/**
+ * kind picks the behaviour and the type target must have; kinds 0 and 2 return Unit, the others a
+ * value.
+ */
+class MultiCallbackLambda(
+    val kind: Int,
+    val target: Any,
+) : Lambda<Any?>(1), Function1<Any?, Any?> {
+    override fun invoke(p1: Any?): Any? {
+        when (kind) {
+            COMPLETE_FUTURE -> onCompletion(p1 as Throwable?)
+            PENDING_INTENT -> {
+                val ctx = p1 as Context
+                // p1 must be a Context; it builds both the Intent and the PendingIntent.
+                return PendingIntent.getActivity(
+                    ctx,
+                    0,
+                    Intent(
+                        ctx,
+                        (target as KClass<*>).java
+                    )
+                        .setFlags(0x00020000),
+                    PendingIntent.FLAG_IMMUTABLE
+                )
+            }
+            CANCEL_SIGNAL -> onCompletion(p1 as Throwable?)
+            ELEMENT_STRING -> {
+                // Identity check so a collection that contains itself prints a marker instead of
+                // recursing.
+                return if (p1 === target) {
+                    "(this Collection)"
+                } else {
+                    p1.toString()
+                }
+            }
+            GROUP -> {
+                val i = (p1 as Number).toInt()
+                return (target as f_2).b(i)
+            }
+            else -> {
+                // Reached by any kind other than 0 to 4.
+                val match = p1 as c
+                return m_2.L0(target as CharSequence, match)
+            }
+        }
+        return Unit
+    }
+
+    /**
+     * Only kinds 0 and 2 call this; every kind but 0 treats target as a CancellationSignal.
+     */
+    fun onCompletion(throwable: Throwable?) {
+        when (kind) {
+            COMPLETE_FUTURE -> {
+                if (throwable == null) {
+                    // A normal completion must already have completed the future
+                    require((target as q_2).e.isDone)
+                } else if (throwable is CancellationException) {
+                    // If the job was cancelled, cancel the future too
+                    (target as q_2).e.cancel(true)
+                } else {
+                    // Otherwise fail the future with the underlying cause
+                    val resultFuture = (target as q_2).e
+                    // Uses the cause when there is one, else the throwable itself.
+                    resultFuture.j(throwable.cause ?: throwable)
+                }
+            }
+            else -> (target as CancellationSignal).cancel()
+        }
+    }
+
+    companion object {
+        private const val COMPLETE_FUTURE = 0
+        private const val PENDING_INTENT = 1
+        private const val CANCEL_SIGNAL = 2
+        private const val ELEMENT_STRING = 3
+        private const val GROUP = 4
+    }
+}
