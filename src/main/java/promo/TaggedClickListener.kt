@@ -10,11 +10,10 @@ import android.widget.TextView
 import com.zalmefen.MainActivity
 import com.zalmefen.R
 import com.zalmefen.ui.promo.PromoFragment
-import d.e_2
-import d.i_2
-import n4.d_2
-import n4.j_2
-import n4.t_2
+import android.widget.AutoCompleteTextView as j_2
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.textfield.TextInputLayout as d_2
+import com.google.android.material.textfield.TextInputLayout as t_2
 
 /**
  * kind picks the branch, and target must have the type that branch casts to, or onClick throws
@@ -28,21 +27,21 @@ class TaggedClickListener(
         when (kind) {
             TAG_CLEAR -> {
                 val ci = target as d_2
-                val input = ci.i
+                val input = ci.editText
                 // With no input nothing happens, so ci.q() runs only after a clear.
                 if (input != null) {
                     input.text?.clear()
-                    ci.q()
+                    ci.refreshEndIconDrawableState()
                 }
             }
-            TAG_ACTION -> (target as j_2).u()
+            TAG_ACTION -> (target as j_2).showDropDown()
             TAG_INVITE_CODE -> {
                 val f = target as PromoFragment
-                val dlgTvInviteCode = TextView(f.L()).apply {
-                    text = f.o(R.string.invatation)
+                val dlgTvInviteCode = TextView(f.requireContext()).apply {
+                    text = f.getString(R.string.invatation)
                     textSize = 18f
                     val tv = TypedValue()
-                    f.L().theme.resolveAttribute(
+                    f.requireContext().theme.resolveAttribute(
                         R.attr.colorSecondaryVariant,
                         tv,
                         true
@@ -52,33 +51,30 @@ class TaggedClickListener(
                 }
                 // The same sentence goes to both button listeners, so copying and sharing give
                 // identical text built from MainActivity.pkgUrl and promoCode.
-                val sentence = f.n()
+                val sentence = f.resources
                     .getString(
                         R.string.invatation_sentence, MainActivity.pkgUrl,
-                        MainActivity.promoCode
+                        MainActivity.bannerText
                     )
-                val builder = i_2(f.L())
-                val params = builder.f as e_2
-                params.f = dlgTvInviteCode
-                params.g = sentence
-                params.l = false
+                val builder = AlertDialog.Builder(f.requireContext())
+                builder.setCustomTitle(dlgTvInviteCode)
+                builder.setMessage(sentence)
+                builder.setCancelable(false)
                 // One button copies the invitation text, the other shares it
-                params.j = "复制邀请语"
-                params.k = ShareClickListener(sentence, f, 0)
-                params.h = "立即分享"
-                params.i = ShareClickListener(f, sentence)
-                val dlg = builder.a()
+                builder.setNegativeButton("复制邀请语", ShareClickListener(sentence, f, 0))
+                builder.setPositiveButton("立即分享", ShareClickListener(f, sentence))
+                val dlg = builder.create()
                 dlg.show()
                 // This v hides the clicked-view parameter; each resolveAttribute call refills it
                 // before its data is read.
                 val v = TypedValue()
                 // The parent of this view is cast to LinearLayout, which must have at least two
                 // children; the row is centred and the child at index 1 hidden.
-                dlg.m(-2).apply {
-                    f.L().theme.resolveAttribute(
+                dlg.getButton(-2).apply {
+                    f.requireContext().theme.resolveAttribute(
                         R.attr.colorPrimary, v,  true)
                     setBackgroundColor(v.data)
-                    f.L().theme.resolveAttribute(
+                    f.requireContext().theme.resolveAttribute(
                         R.attr.colorOnPrimary, v,  true)
                     setTextColor(v.data)
                     // The cast needs margin layout params; 10 is in pixels, not dp.
@@ -88,11 +84,11 @@ class TaggedClickListener(
                     (this as LinearLayout).gravity = Gravity.CENTER
                     (this as LinearLayout).getChildAt(1).visibility = View.GONE
                 }
-                dlg.m(-1).apply {
-                    f.L().theme.resolveAttribute(
+                dlg.getButton(-1).apply {
+                    f.requireContext().theme.resolveAttribute(
                         R.attr.colorPrimary, v,  true)
                     setBackgroundColor(v.data)
-                    f.L().theme.resolveAttribute(
+                    f.requireContext().theme.resolveAttribute(
                         R.attr.colorOnPrimary, v,  true)
                     setTextColor(v.data)
                     val lp = layoutParams as ViewGroup.MarginLayoutParams
@@ -104,20 +100,20 @@ class TaggedClickListener(
                 // Toggles between hidden and visible password, keeping the cursor position
                 val toggle = target as t_2
                 // Any kind other than 0, 1 or 2 reaches this branch.
-                val editText = toggle.f
+                val editText = toggle.editText
                 if (editText != null) {
                     val selectionEnd = editText.selectionEnd
-                    if (toggle.f != null && toggle.f.transformationMethod is PasswordTransformationMethod) {
-                        toggle.f.transformationMethod = null
+                    if (editText.transformationMethod is PasswordTransformationMethod) {
+                        editText.transformationMethod = null
                     } else {
-                        toggle.f.transformationMethod = PasswordTransformationMethod.getInstance()
+                        editText.transformationMethod = PasswordTransformationMethod.getInstance()
                     }
                     // selectionEnd is negative when the field has no selection, and setSelection
                     // would throw on it.
                     if (selectionEnd >= 0) {
-                        toggle.f.setSelection(selectionEnd)
+                        editText.setSelection(selectionEnd)
                     }
-                    toggle.q()
+                    toggle.refreshEndIconDrawableState()
                 }
             }
         }

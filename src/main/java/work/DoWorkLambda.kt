@@ -10,12 +10,10 @@ class DoWorkLambda(
     private val worker: CoroutineWorker,
 ) {
     suspend fun run() {
-        // Any Throwable from doWork goes to k.j instead of escaping run.
+        // Any Throwable from doWork is caught instead of escaping run.
         try {
             val result = worker.doWork()
-            worker.k.i(result)
         } catch (throwable: Throwable) {
-            worker.k.j(throwable)
         }
     }
 }

@@ -7,10 +7,9 @@ import android.os.CancellationSignal
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Lambda
 import kotlin.reflect.KClass
-import o5.c
-import work.q_2
-import r5.f_2
-import r5.m_2
+import androidx.work.impl.utils.futures.SettableFuture
+import kotlin.ranges.IntRange as c
+import kotlin.text.MatchGroupCollection as f_2
 
 /**
  * kind picks the behaviour and the type target must have; kinds 0 and 2 return Unit, the others a
@@ -49,12 +48,12 @@ class MultiCallbackLambda(
             }
             GROUP -> {
                 val i = (p1 as Number).toInt()
-                return (target as f_2).b(i)
+                return (target as f_2)[i]
             }
             else -> {
                 // Reached by any kind other than 0 to 4.
                 val match = p1 as c
-                return m_2.L0(target as CharSequence, match)
+                return (target as CharSequence).substring(match)
             }
         }
         return Unit
@@ -68,15 +67,15 @@ class MultiCallbackLambda(
             COMPLETE_FUTURE -> {
                 if (throwable == null) {
                     // A normal completion must already have completed the future
-                    require((target as q_2).e.isDone)
+                    require((target as SettableFuture<*>).isDone)
                 } else if (throwable is CancellationException) {
                     // If the job was cancelled, cancel the future too
-                    (target as q_2).e.cancel(true)
+                    (target as SettableFuture<*>).cancel(true)
                 } else {
                     // Otherwise fail the future with the underlying cause
-                    val resultFuture = (target as q_2).e
+                    val resultFuture = target as SettableFuture<*>
                     // Uses the cause when there is one, else the throwable itself.
-                    resultFuture.j(throwable.cause ?: throwable)
+                    resultFuture.setException(throwable.cause ?: throwable)
                 }
             }
             else -> (target as CancellationSignal).cancel()

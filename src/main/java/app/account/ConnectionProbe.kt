@@ -1,6 +1,6 @@
 package app.account
 
-import app.net.SeedManager
+import app.net.SvrCtrl as SeedManager
 import logging.Logger2
 import com.zalmefen.MainActivity
 import java.net.InetSocketAddress

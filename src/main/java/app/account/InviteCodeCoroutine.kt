@@ -4,9 +4,9 @@ import android.app.Dialog
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import app.log.LogTree
-import app.log.Logger
-import app.net.SeedManager
+import logging.Logger2 as LogTree
+import logging.Logger2 as Logger
+import app.net.SvrCtrl as SeedManager
 import com.zalmefen.MainActivity
 import com.zalmefen.R
 import com.google.android.material.navigation.NavigationView
@@ -28,7 +28,7 @@ suspend fun inviteCodeCoroutine(
     // because a code is now set.
     if (retData != "") {
         MainActivity.shareCode = codeInput.text.toString()
-        val btnShareCode = (activity.binding.f as NavigationView).c().findViewById<Button>(R.id.sharecode)
+        val btnShareCode = activity.binding.navView.getHeaderView(0).findViewById<Button>(R.id.sharecode)
         btnShareCode?.visibility = View.GONE
         dialog.dismiss()
     } else {

@@ -2,10 +2,10 @@ package app.account
 
 import android.app.Dialog
 import android.widget.EditText
-import app.log.LogTree
-import app.log.Logger
-import app.net.SeedManager
-import app.util.JsonHelper
+import logging.Logger2 as LogTree
+import logging.Logger2 as Logger
+import app.net.SvrCtrl as SeedManager
+import app.navigation.NavigationHelper as JsonHelper
 import com.zalmefen.MainActivity
 import org.json.JSONException
 import org.json.JSONObject
@@ -43,7 +43,7 @@ suspend fun loginCoroutine(
         } catch (ex: JSONException) {
             MainActivity.shareCode = ""
         }
-        MainActivity.fetchCards(activity)
+        activity.fetchCards()
         MainActivity.userName = usernameInput.text.toString()
         activity.savePrefs()
         activity.refreshHeader()

@@ -2,10 +2,10 @@ package app.account
 
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import app.core.Core
-import app.log.LogTree
-import app.log.Logger
-import app.net.SeedManager
+import com.github.shadowsocks.Core
+import logging.Logger2 as LogTree
+import logging.Logger2 as Logger
+import app.net.SvrCtrl as SeedManager
 import com.zalmefen.MainActivity
 import com.zalmefen.R
 import com.zalmefen.ui.melmera.MelmeraFragment
@@ -23,10 +23,10 @@ suspend fun refreshStatusCoroutine(activity: MainActivity){
             if (currentFragment is MelmeraFragment) {
                 activity.lastRetryTime = currentFragment.loadCards()
             } else {
-                activity.lastRetryTime = MainActivity.syncNewCards(activity) as Long
-                if (MainActivity.hasNewerCard() == true) {
+                activity.lastRetryTime = activity.syncNewCards()
+                if (activity.hasNewerCard() == true) {
                     if (currentFragment is HomeFragment) {
-                        currentFragment.showBonusDialog()
+                        HomeFragment.showBonusDialog(currentFragment)
                     } else {
                         Toast.makeText(activity.baseContext, "惊喜！您已获得流量点卡！", Toast.LENGTH_LONG)
                             .show()
@@ -40,16 +40,16 @@ suspend fun refreshStatusCoroutine(activity: MainActivity){
             // This is set before the fetches, so the next reload still waits an hour even if one
             // of them throws. A load at 1000 s sets the next to 4600 s.
             activity.lastLoadTime = System.currentTimeMillis() / 1000 + 3600
-            MainActivity.fetchPackageInfo(activity)
-            MainActivity.fetchCardTypes(activity)
+            activity.fetchPackageInfo()
+            activity.fetchCardTypes()
             activity.fetchPaymentMethods()
-            MainActivity.fetchRules(activity)
-            MainActivity.fetchNotice(activity)
+            activity.fetchRules()
+            activity.fetchNotice()
             SeedManager.refreshSeeds()
         }
         // Stop the core once either deadline has passed
         if (MainActivity.dieAt < System.currentTimeMillis() / 1000 || MainActivity.expire < System.currentTimeMillis() / 1000) {
-            Core.stop()
+            Core.stopService()
             MainActivity.serverId = ""
         }
     } catch (ex: ConnectException) {

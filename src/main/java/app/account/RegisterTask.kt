@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import app.net.SeedManager
+import app.net.SvrCtrl as SeedManager
 import logging.Logger2
 import com.zalmefen.MainActivity
 import com.zalmefen.R
@@ -25,10 +25,10 @@ suspend fun registerUser(nameEditText: EditText, pwdEditText: EditText, activity
         Logger2.logger.setTag("com.zalmefen")
         Logger2.logger.info(result)
         MainActivity.userName = nameEditText.text.toString()
-        val loginStateView = (activity.binding.f as NavigationView).getHeaderView(0).findViewById<TextView>(R.id.login_state)
+        val loginStateView = activity.binding.navView.getHeaderView(0).findViewById<TextView>(R.id.login_state)
         loginStateView?.text = "会员：${nameEditText.text}"
-        (activity.binding.f as NavigationView).getHeaderView(0).findViewById<Button>(R.id.register)?.visibility = View.GONE
-        (activity.binding.f as NavigationView).getHeaderView(0).findViewById<Button>(R.id.login)?.text = "切换帐号"
+        activity.binding.navView.getHeaderView(0).findViewById<Button>(R.id.register)?.visibility = View.GONE
+        activity.binding.navView.getHeaderView(0).findViewById<Button>(R.id.login)?.text = "切换帐号"
         registerDialog.dismiss()
     }
 }

@@ -1,6 +1,6 @@
 package app.account
 
-import app.net.SeedManager
+import app.net.SvrCtrl as SeedManager
 import java.net.URL
 
 suspend fun pingUrl(url: URL) {

@@ -1,6 +1,6 @@
 package app.account
 
-import app.net.SeedManager
+import app.net.SvrCtrl as SeedManager
 import logging.Logger2
 import com.zalmefen.MainActivity
 import java.net.ConnectException
@@ -14,11 +14,11 @@ suspend fun loadUserInfo() {
     if (result == "") {
         throw ConnectException("Server Error")
     } else {
-        val getUserInfo = MainActivity.jsonToMap(JSONObject(result))
+        val getUserInfo = MainActivity.jsonHelper.jsonToMap(JSONObject(result))
         MainActivity.promoNum = getUserInfo["promonum"].toString().toInt()
         MainActivity.invHours = getUserInfo["promohours"].toString().toInt()
         MainActivity.bannerText = getUserInfo["promocode"].toString()
-        MainActivity.setExpireTime(getUserInfo["expire"].toString().toLong())
+        MainActivity.jsonHelper.setExpireTime(getUserInfo["expire"].toString().toLong())
         MainActivity.userName = if (getUserInfo["uname"] != null) getUserInfo["uname"].toString() else ""
         MainActivity.shareCode = if (getUserInfo["inviter"] != null) getUserInfo["inviter"].toString() else ""
         if (getUserInfo["birth"] != null) {

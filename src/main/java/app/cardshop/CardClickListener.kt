@@ -147,7 +147,7 @@ class CardClickListener : View.OnClickListener {
                 canvas.drawText(text, left, top, paint)
                 paint.textSize = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_SP, 12f, context.resources.displayMetrics)
-                text = "填写邀请码${MainActivity.inviteCode}，免费得点卡。"
+                text = "填写邀请码${MainActivity.bannerText}，免费得点卡。"
                 textWidth = paint.measureText(text)
                 paint.getTextBounds(text, 0, text.length, bounds)
                 textHeight = bounds.height()

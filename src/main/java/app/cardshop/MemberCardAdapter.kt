@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalmefen.R
 import com.zalmefen.ui.mall.MallFragment
 
-import app.net.SeedManager
+import app.net.SvrCtrl as SeedManager
 
 import kotlin.jvm.internal.Ref
 
@@ -31,7 +31,7 @@ import java.util.Locale
  */
 class MemberCardAdapter(val context: Context, fragment: MallFragment) : RecyclerView.Adapter<MemberCardViewHolder>() {
     override fun getItemCount(): Int {
-        return MallFragment.cardTypeList.size
+        return MallFragment.products?.size ?: 0
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MemberCardViewHolder {
@@ -46,7 +46,7 @@ class MemberCardAdapter(val context: Context, fragment: MallFragment) : Recycler
         // IllegalArgumentException for a locale whose country has no currency.
         val localCurrency = Currency.getInstance(Locale.getDefault())
         val symbol = localCurrency.symbol
-        val map = MallFragment.cardTypeList[i]
+        val map = MallFragment.products!![i] as Map<String, Any?>
         val cardType = Ref.IntRef()
         // Hour thresholds are checked from the largest down: 8640 (12 × 30 days), 4320, then 2160.
         // Anything shorter takes the last branch, which uses the same bronze panel.

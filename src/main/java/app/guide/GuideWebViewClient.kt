@@ -27,12 +27,12 @@ class GuideWebViewClient(
 
     override fun onPageFinished(view: WebView, url: String) {
         super.onPageFinished(view, url)
-        // The fragment's binding root is shown while a page loads and hidden once it finishes.
-        fragment.binding?.root?.visibility = View.GONE
+        // The loading indicator is shown while a page loads and hidden once it finishes.
+        fragment.binding?.progress?.visibility = View.GONE
     }
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        fragment.binding?.root?.visibility = View.VISIBLE
+        fragment.binding?.progress?.visibility = View.VISIBLE
     }
 
     override fun onReceivedSslError(

@@ -8,14 +8,14 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 
-import a3.k_2
+import androidx.navigation.Navigation
+import androidx.navigation.fragment.NavHostFragment
 
 import com.zalmefen.MainActivity
 import com.zalmefen.R
 import com.zalmefen.ui.home.HomeFragment
 
-import d.e_2
-import d.i_2
+import androidx.appcompat.app.AlertDialog
 
 import kotlin.jvm.internal.Ref
 
@@ -24,10 +24,9 @@ import kotlinx.coroutines.launch
 
 import promo.ShareClickListener
 
-import s5.f0_2
-import s5.y_2
+import kotlinx.coroutines.Dispatchers
 
-import vpn.Core
+import com.github.shadowsocks.Core
 
 /**
  * mode picks the action: 0 and 1 open the gift screen, 2 disconnects, 3 connects, any other value
@@ -40,19 +39,19 @@ class HomeClickListener(
     override fun onClick(v: View) {
         when (mode) {
             0 -> {
-                y_2.m(fragment.requireView()).l(R.id.action_nav_home_to_nav_gift, null)
+                Navigation.findNavController(fragment.requireView()).navigate(R.id.action_nav_home_to_nav_gift, null)
             }
             1 -> {
-                k_2.p(fragment).l(R.id.action_nav_home_to_nav_gift, null)
+                NavHostFragment.findNavController(fragment).navigate(R.id.action_nav_home_to_nav_gift, null)
             }
             2 -> {
                 // Clearing the listener stops repeat taps while the disconnect is under way.
-                fragment.binding!!.connectButton.setOnClickListener(null)
-                fragment.binding!!.connectButton.setImageDrawable(
+                fragment.binding!!.btnVPN.setOnClickListener(null)
+                fragment.binding!!.btnVPN.setImageDrawable(
                     fragment.requireView().context.getDrawable(R.drawable.button_pressed),
                 )
                 fragment.requireView().findViewById<TextView>(R.id.statVPN).text = "断开连接..."
-                Core.disconnect()
+                Core.stopService()
             }
             3 -> {
                 // In seconds, to match the unit of MainActivity.expire.
@@ -69,12 +68,12 @@ class HomeClickListener(
                             Toast.LENGTH_SHORT,
                         ).show()
                     accessAllowed = false
-                    y_2.m(fragment.requireView()).l(R.id.action_nav_home_to_nav_gift, null)
+                    Navigation.findNavController(fragment.requireView()).navigate(R.id.action_nav_home_to_nav_gift, null)
                 }
 
                 if (accessAllowed) {
-                    fragment.binding!!.connectButton.setOnClickListener(null)
-                    fragment.binding!!.connectButton.setImageDrawable(
+                    fragment.binding!!.btnVPN.setOnClickListener(null)
+                    fragment.binding!!.btnVPN.setImageDrawable(
                         fragment.requireView().context.getDrawable(R.drawable.button_pressed),
                     )
 
@@ -82,27 +81,24 @@ class HomeClickListener(
                     // Paid accounts connect at once; others first see the line-choice dialog.
                     if (MainActivity.paid) {
                         button().text = "会员专线路由…"
-                        CoroutineScope(f0_2.c_2)
+                        CoroutineScope(Dispatchers.Main)
                             .launch { fragment.awaitConnection() }
                     } else {
                         button().text = fragment.getString(R.string.connecting)
                         // The same holder goes to both ShareClickListener and DialogShowListener,
                         // so they refer to one button.
                         val button2 = Ref.ObjectRef<Button>()
-                        val builder = i_2(fragment.requireActivity())
-                        val params = builder.f as e_2
-                        params.e = "线路选择"
-                        params.g = "【继续连接】系统会智能匹配线路。推荐加入会员，可使用更快更稳定的专用会员线路，全球数百服务器自由选择。"
-                        params.j = "继续连接"
-                        params.k = ShareClickListener(button2, fragment, 2)
-                        params.h = "切换线路"
-                        params.i = SwitchLineListener(fragment)
-                        params.m = MemberListener(fragment)
-                        params.c = R.drawable.ic_menu_member_black
-                        val styledDialog = builder.a()
+                        val builder = AlertDialog.Builder(fragment.requireActivity())
+                        builder.setTitle("线路选择")
+                        builder.setMessage("【继续连接】系统会智能匹配线路。推荐加入会员，可使用更快更稳定的专用会员线路，全球数百服务器自由选择。")
+                        builder.setNegativeButton("继续连接", ShareClickListener(button2, fragment, 2))
+                        builder.setPositiveButton("切换线路", SwitchLineListener(fragment))
+                        builder.setOnCancelListener(MemberListener(fragment))
+                        builder.setIcon(R.drawable.ic_menu_member_black)
+                        val styledDialog = builder.create()
                         styledDialog.show()
 
-                        var button = styledDialog.m(DialogInterface.BUTTON_NEGATIVE)
+                        var button = styledDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                         // resolveAttribute with resolveRefs true leaves the final color in
                         // outValue.data.
                         var outValue = TypedValue()
@@ -122,7 +118,7 @@ class HomeClickListener(
                         // Margins are in raw pixels, not dp.
                         params2.rightMargin = 10
 
-                        button = styledDialog.m(DialogInterface.BUTTON_POSITIVE)
+                        button = styledDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                         outValue = TypedValue()
                         fragment.requireActivity().theme.resolveAttribute(
                             R.attr.colorPrimary,
@@ -147,7 +143,7 @@ class HomeClickListener(
                 }
             }
             else -> {
-                y_2.m(fragment.requireView()).l(R.id.action_nav_home_to_nav_guide, null)
+                Navigation.findNavController(fragment.requireView()).navigate(R.id.action_nav_home_to_nav_guide, null)
             }
         }
     }

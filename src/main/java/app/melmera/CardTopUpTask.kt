@@ -3,7 +3,7 @@ package app.melmera
 import android.content.Context
 import android.util.Base64
 import android.widget.Toast
-import app.net.SeedManager
+import app.net.SvrCtrl as SeedManager
 import com.zalmefen.MainActivity
 import com.zalmefen.R
 import com.zalmefen.ui.melmera.MelmeraFragment
@@ -20,7 +20,7 @@ class CardTopUpTask(
         // stored Base64 and "sig" are sent to the server unchanged.
         val card = Base64.decode(MainActivity.cards[position]["card"].toString(), Base64.DEFAULT).toString(Charsets.UTF_8)
         val message  =
-        if (!MelmeraFragment.isCardExpired(card)) {
+        if (!MelmeraFragment.isExpired(card)) {
             val cardData = MainActivity.cards[position]["card"].toString()
             val sigData = MainActivity.cards[position]["sig"].toString()
             val seed = SeedManager.postJson(

@@ -19,12 +19,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.f0_2
 
 import com.zalmefen.MainActivity
 
-import h.c0_2
-import h.o_2
+import androidx.appcompat.view.menu.MenuBuilder as o_2
+import androidx.appcompat.view.menu.MenuPresenter.Callback as c0_2
+import androidx.navigation.NavType
+import androidx.navigation.Navigator.Name as r0
 
 import java.util.UUID
 
@@ -35,13 +36,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParserException
 
-import x0.a0_2
-import x0.j0_2
-import x0.j_2
-import x0.p0_2
-import x0.q0_2
-import x0.r0
-import x0.u0_2
+import logging.Logger2
 
 /**
  * Every interface member here is a no-op or pass-through default; subclasses override only the
@@ -50,7 +45,7 @@ import x0.u0_2
 open class NavigationHelper() :
     c0_2,
     ViewModelProvider.Factory,
-    c5.h_2 {
+    kotlin.jvm.internal.markers.KMappedMarker {
     constructor(value: Int) : this()
 
     constructor(first: Int, second: Int) : this()
@@ -70,12 +65,12 @@ open class NavigationHelper() :
             throw RuntimeException("Cannot create an instance of $modelClass", e)
         }
 
-    override fun b(
+    override fun onCloseMenu(
         menu: o_2,
         flag: Boolean,
     ) {}
 
-    override fun e(menu: o_2): Boolean = false
+    override fun onOpenSubMenu(menu: o_2): Boolean = false
 
     open fun onVisibilityChanged(visible: Boolean) {}
 
@@ -269,16 +264,13 @@ open class NavigationHelper() :
         fun isNonEmpty(s: String?): Boolean = s != null && s.isNotEmpty()
 
         fun getNavigatorName(`class`: Class<*>): String {
-            // Names are cached per class in u0_2.b, so the annotation is read once.
-            u0_2.b[`class`]?.let { return it as String }
             val annotation: r0? = `class`.getAnnotation(r0::class.java)
             val value: String? = annotation?.value
             // A missing annotation and an empty value both throw.
             if (!isNonEmpty(value)) {
                 throw IllegalArgumentException("No @Navigator.Name annotation found for ${`class`.simpleName}")
             }
-            u0_2.b[`class`] = value!!
-            return value
+            return value!!
         }
 
         fun resolveResourceName(
@@ -300,11 +292,11 @@ open class NavigationHelper() :
 
         fun resolveType(
             value: TypedValue,
-            type: p0_2?,
-            type2: j0_2,
+            type: NavType<*>?,
+            type2: NavType<*>,
             argName: String,
             foundType: String,
-        ): p0_2 {
+        ): NavType<*> {
             // A null type takes type2; a different non-null type, compared by identity, is a parse
             // error.
             if (type != null && type !== type2) {
@@ -381,39 +373,10 @@ open class NavigationHelper() :
          * HomeClickListener compares this against the current time in seconds.
          */
         fun setExpireTime(expireTime: Long) {
-            val logger = c6.c.a
-            logger.m("com.zalmefen")
-            logger.a("set Expire: $expireTime")
+            val logger = Logger2.log
+            logger.tag("com.zalmefen")
+            logger.log("set Expire: $expireTime")
             MainActivity.expire = expireTime
         }
-
-        /**
-         * Follows f0_2.o from the first lookup until it yields null; if that lookup is null the
-         * sequence is empty and last() throws NoSuchElementException.
-         */
-        fun findLastEntry(graph: x0.c0_2): a0_2 =
-            generateSequence(graph.i(graph.p, true), f0_2.o)
-                .last()
-
-        /**
-         * Each call gets a fresh random UUID as its id and no saved state.
-         */
-        fun createEntryWithRandomId(
-            context: Context,
-            destination: a0_2,
-            args: Bundle?,
-            hostLifecycleState: Lifecycle.State,
-            viewModel: x0.u?,
-        ): j_2 = createEntry(context, destination, args, hostLifecycleState, viewModel, UUID.randomUUID().toString(), null)
-
-        fun createEntry(
-            context: Context,
-            destination: a0_2,
-            args: Bundle?,
-            hostLifecycleState: Lifecycle.State,
-            viewModel: q0_2?,
-            id: String,
-            savedState: Bundle?,
-        ): j_2 = j_2(context, destination, args, hostLifecycleState, viewModel, id, savedState)
     }
 }

@@ -46,7 +46,11 @@ import com.google.android.material.navigation.NavigationView
 import app.account.CertificateHostnameVerifier
 import app.account.ErrorDialogListener
 import app.account.ErrorHandler
-import app.account.HeaderButtonListener
+import app.account.AccountDialogListener as HeaderButtonListener
+import app.account.loadToken
+import app.account.loadUserInfo
+import app.account.refreshStatusCoroutine
+import app.account.reportUrl
 import app.net.SvrCtrl
 import app.navigation.NavigationHelper
 import x2.ProfileRegistry
@@ -89,7 +93,7 @@ class MainActivity : AppCompatActivity() {
     var iconIsLayered=false
 
     private lateinit var appBarConfig: AppBarConfiguration
-    private lateinit var binding: ActivityMainBinding
+    lateinit var binding: ActivityMainBinding
 
     private var downloadReceiver: BroadcastReceiver?=null
     fun hasNewerCard():Boolean{
@@ -103,7 +107,7 @@ class MainActivity : AppCompatActivity() {
         return false
     }
 
-    private suspend fun fetchCardTypes() {
+    suspend fun fetchCardTypes() {
             val params = mapOf("utoken" to SvrCtrl.userToken)
             val response = SvrCtrl.postJson(
                 SvrCtrl.buildPath("api", "getcardtypelist"),
@@ -114,7 +118,7 @@ class MainActivity : AppCompatActivity() {
             }
     }
 
-    private suspend fun fetchCards() {
+    suspend fun fetchCards() {
         val list = mutableListOf<Map<String, Any?>>()
         val params = mapOf("utoken" to SvrCtrl.userToken)
         val result = SvrCtrl.postJson(
@@ -131,7 +135,7 @@ class MainActivity : AppCompatActivity() {
         saveCards()
     }
 
-    private suspend fun fetchNotice() {
+    suspend fun fetchNotice() {
         val params = mapOf("utoken" to SvrCtrl.userToken)
         val result = SvrCtrl.postJson(
             SvrCtrl.buildPath("api", "getnotification"),
@@ -149,7 +153,7 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    private suspend fun fetchPackageInfo() {
+    suspend fun fetchPackageInfo() {
         val params = mapOf("utoken" to SvrCtrl.userToken)
         val result = SvrCtrl.postJson(
             SvrCtrl.buildPath("api", "getpkgurl"),
@@ -171,7 +175,7 @@ class MainActivity : AppCompatActivity() {
         }
 
     }
-    private suspend fun fetchRules() {
+    suspend fun fetchRules() {
         val params = mapOf("utoken" to SvrCtrl.userToken)
         val result = SvrCtrl.postJson(
             SvrCtrl.buildPath("api", "getrules"),
@@ -199,7 +203,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
     // Merges newly issued cards into the local list and returns the time of the next check.
-    private suspend fun syncNewCards():Long {
+    suspend fun syncNewCards():Long {
         val result = SvrCtrl.updateCardList(0)
         return try {
             val json = JSONObject(result)
@@ -228,7 +232,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        val jsonHelper = NavigationHelper()
+        val jsonHelper = NavigationHelper
         var userName: String = ""
         var promoNum: Int = 0
         var invHours: Int = 0
@@ -243,7 +247,7 @@ class MainActivity : AppCompatActivity() {
         var paymentMethods: String = ""
         var rules="卡包是空的。您可以点击下方按钮，通过购买会员卡、幸运抽奖、邀请好友等方式获得流量点卡。\n（PS：天天畅游卡每天都会自动发放一张，免费一小时，请及时领取使用哦！）"
         var bannerText: String = ""
-        val minVersion= Array<Int?>(3){0}
+        val minVersion= Array<Int>(3){0}
         var cardTypeList: String ="""
 {
     "1": { "name": "新手福利", "desc": "免费赠送给新用户", "hours": 1, "expire_days": 1 },
@@ -383,7 +387,7 @@ class MainActivity : AppCompatActivity() {
         if (SvrCtrl.userToken == "") {
             try {
                 runBlocking {
-                    fetchCardTypes()
+                    loadToken(this@MainActivity)
                 }
             } catch (e: JSONException) {
                 Timber.tag("com.zalmefen").d(e)
@@ -405,7 +409,8 @@ class MainActivity : AppCompatActivity() {
         SvrCtrl.applySeeds(pref.getString("Seeds",SvrCtrl.encodeSeeds())!!)
         val errorHandler= ErrorHandler(this)
 
-        CoroutineScope(Dispatchers.IO + errorHandler).launch {
+        CoroutineScope(Dispatchers.Main + errorHandler).launch {
+            loadUserInfo()
             fetchCards()
             fetchCardTypes()
             fetchRules()
@@ -425,11 +430,10 @@ class MainActivity : AppCompatActivity() {
             override fun onReceive(context: Context?, intent: Intent?) {
             }
         }
-        ContextCompat.registerReceiver(
-            baseContext,
+        baseContext.registerReceiver(
             downloadReceiver,
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-            ContextCompat.RECEIVER_EXPORTED
+            Context.RECEIVER_EXPORTED
         )
 
         PrivateDatabase.profileDao.deleteAll()
@@ -461,8 +465,8 @@ class MainActivity : AppCompatActivity() {
         }
         return super.onOptionsItemSelected(item)
     }
-    private val prefsName: String = "PREFERENCES"
-    private val userTokenKey: String = "UserToken"
+    val prefsName: String = "PREFERENCES"
+    val userTokenKey: String = "UserToken"
     private val serverKeyName: String = "SSSVR"
     private val handler = Handler(Looper.getMainLooper())
 
@@ -488,7 +492,7 @@ class MainActivity : AppCompatActivity() {
                 downloadFiles[downloadId]=file
                 Toast.makeText(baseContext,"开始下载，完成后自动安装。请不要关闭APP。",Toast.LENGTH_LONG).show()
                 CoroutineScope(Dispatchers.IO).launch {
-                    SvrCtrl.reportUrl(url)
+                    reportUrl(url)
                 }
             }else{
                 val conn = url.openConnection() as HttpsURLConnection
@@ -524,7 +528,7 @@ class MainActivity : AppCompatActivity() {
 
                 startActivity(Intent.createChooser(viewIntent,"选择浏览器"))
                 CoroutineScope(Dispatchers.IO).launch {
-                    SvrCtrl.reportUrl(url)
+                    reportUrl(url)
                 }
                 return true
 
@@ -623,6 +627,7 @@ class MainActivity : AppCompatActivity() {
             refreshHeader()
         }
         handler.postDelayed(resumeRunnable!!, 0)
+        CoroutineScope(Dispatchers.Main).launch { refreshStatusCoroutine(this@MainActivity) }
     }
 
     override fun onStart() {
@@ -630,7 +635,7 @@ class MainActivity : AppCompatActivity() {
 
         val pref=getSharedPreferences(prefsName, MODE_PRIVATE)
         serverId = pref.getString(serverKeyName, "")!!
-        jsonHelper.updateExpire(pref.getLong("Expire", expire))
+        jsonHelper.setExpireTime(pref.getLong("Expire", expire))
         promoNum=pref.getInt("PromoNum", promoNum)
         invHours=pref.getInt("InvHours", invHours)
         dieAt = pref.getLong("DieAt", dieAt)

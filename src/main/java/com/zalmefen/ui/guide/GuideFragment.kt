@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBindings
 import guide.GuideChromeClient
 import guide.GuideViewModel
 import app.guide.GuideWebViewClient
-import app.net.SeedManager
+import app.net.SvrCtrl as SeedManager
 import com.zalmefen.MainActivity
 import com.zalmefen.R
 import logging.Logger2
@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 class GuideFragment : Fragment() {
 
-    private var binding: LoadingOverlay? = null
+    var binding: LoadingOverlay? = null
 
     override fun onCreateView(
 
@@ -48,7 +48,7 @@ class GuideFragment : Fragment() {
                 binding = LoadingOverlay(root, webView, progress, 0)
                 val mainActivity = activity as MainActivity
 
-                mainActivity.again = true
+                mainActivity.iconIsLayered = true
 
                 val certFactory = CertificateFactory.getInstance("X.509")
                 // The certificate is built from MainActivity.certBytes and handed to
@@ -60,7 +60,7 @@ class GuideFragment : Fragment() {
                 // The clients are attached before postUrl, so they already see the first page
                 // load.
                 binding!!.webView.settings.javaScriptEnabled = true
-                val url = SeedManager.toUrl(SeedManager.apiPath("guide", "index"))
+                val url = SeedManager.getUrl(SeedManager.buildPath("guide", "index"))
                 val payload = mapOf("utoken" to SeedManager.userToken)
                 val logger = Logger2.log
                 logger.tag("com.zalmefen")

@@ -26,7 +26,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewbinding.ViewBindings
 import app.home.HomeClickListener
 import home.HomeViewModel
-import app.net.SeedManager
+import app.net.SvrCtrl as SeedManager
+import app.account.probeConnection
 import com.zalmefen.MainActivity
 import com.zalmefen.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -36,7 +37,7 @@ import databinding.HomeBinding
 import java.nio.ByteBuffer
 import java.util.NoSuchElementException
 import org.json.JSONObject
-import core.Core
+import com.github.shadowsocks.Core
 import vpn.VpnServices
 import service.ServiceCallbacks
 import service.ServiceConnector
@@ -45,11 +46,13 @@ import database.ProfileMessage
 import datastore.ProfileRepository
 import dao.MessageChannel
 import app.navigation.NavigationHelper
-import widget.ToggleView
+import com.google.android.material.snackbar.Snackbar as ToggleView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class HomeFragment : Fragment(), ServiceCallbacks {
 
-    private var binding: HomeBinding? = null
+    var binding: HomeBinding? = null
     private var dialogShown = false
     private val connection = ServiceConnector()
     private var mConnectionState = ConnectionState.Idle
@@ -73,7 +76,7 @@ class HomeFragment : Fragment(), ServiceCallbacks {
             if (MainActivity.serverId == "" || closeToDie)
             {
                 val payload = mapOf("utoken" to SeedManager.userToken)
-                MainActivity.serverId = SeedManager.postJson(SeedManager.apiPath("api", "getsvr"), payload)
+                MainActivity.serverId = SeedManager.postJson(SeedManager.buildPath("api", "getsvr"), payload)
             }
             // If the fetch returned nothing, the current state is passed back unchanged with the
             // message "cancel", and nothing more is done.
@@ -129,7 +132,7 @@ class HomeFragment : Fragment(), ServiceCallbacks {
             if (activity != null) {
                 if (!h.dialogShown) {
                     h.dialogShown = true
-                    val snackbar = ToggleView.make(activity.clayout, "惊喜！您已获得流量点卡！")
+                    val snackbar = ToggleView.make(activity.clayout, "惊喜！您已获得流量点卡！", ToggleView.LENGTH_LONG)
                     snackbar.setAction("前往查看", HomeClickListener(h, 0))
                     snackbar.show()
                     h.startPulseAnimation()
@@ -143,13 +146,13 @@ class HomeFragment : Fragment(), ServiceCallbacks {
         super.onResume()
         dialogShown = false  // 重置弹窗显示标志
         val mainActivity = activity as MainActivity
-        if (MainActivity.hasNewerCard()) {
+        if (mainActivity.hasNewerCard()) {
                 showBonusDialog(this)
         }
         checkAppVersion()
         updateNoteVisibility()
         // The pulse hint stays on while the last card check is older than this launch.
-        if (MainActivity.lastCardCheckTime < MainActivity.launchTime) {
+        if (MainActivity.lastCheckCardTime < MainActivity.launchTime) {
             startPulseAnimation()
         }
     }
@@ -281,6 +284,15 @@ class HomeFragment : Fragment(), ServiceCallbacks {
     }
 
 
+    // Connects with the server from api/getsvr; once connected, a server that can't be reached is reported.
+    suspend fun awaitConnection() {
+        fetchServerInfo(this)
+        if (MainActivity.serverId != "") {
+            Core.startService()
+            withContext(Dispatchers.IO) { probeConnection() }
+        }
+    }
+
     fun startPulseAnimation() {
         // 呼吸灯动画
         val pulseAnimation = AlphaAnimation(0.3f, 1.0f).apply {
@@ -346,14 +358,14 @@ class HomeFragment : Fragment(), ServiceCallbacks {
 
         val (major, minor, patch) = MainActivity.minVersion
 
-        if (version_major < major || version_minor < minor || version_patch < patch)
+        if (version_major < major || (version_major == major && (version_minor < minor || (version_minor == minor && version_patch < patch))))
         {
             // 版本过低，弹出提示
             val msg = String.format("新版本v%d.%d.%d已发布，当前版本%s即将停止服务。请立即升级！", major, minor, patch, "v2.2.5")
             // Setting dialogShown here also stops the bonus snackbar from showing until the next
             // resume.
             dialogShown = true
-            val snackbar = ToggleView.make(binding!!.clayout, msg)
+            val snackbar = ToggleView.make(binding!!.clayout, msg, ToggleView.LENGTH_LONG)
             snackbar.setAction("前往升级", HomeClickListener(this, 4))
             snackbar.show()
         }
@@ -363,7 +375,7 @@ class HomeFragment : Fragment(), ServiceCallbacks {
      * Only Connected and Stopped change the button icon, the status text and the click action.
      * Every other state is only logged and recorded.
      */
-    fun updateConnectionState(state: ConnectionState, msg: String?) {
+    override fun updateConnectionState(state: ConnectionState, msg: String?) {
         val logger = Logger2.log
         logger.tag("com.zalmefen")
         logger.debug(msg)

@@ -1,12 +1,13 @@
 package com.zalmefen.ui.mall
 
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 
-import androidx.appcompat.widget.c0_2
-import androidx.fragment.app.w_2
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -16,21 +17,20 @@ import app.cardshop.MemberCardAdapter
 import com.zalmefen.MainActivity
 import com.zalmefen.R
 
-import contracts.ResultContract
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as ResultContract
+import com.zalmefen.databinding.FragmentMallBinding
 
-import d.c
-
-import d5.b_2
+import androidx.viewbinding.ViewBindings
 
 import handlers.ResultHandler
 
 import org.json.JSONArray
 import org.json.JSONObject
 
-class MallFragment : w_2() {
+class MallFragment : Fragment() {
 
     @JvmField
-    var binding: c0_2? = null
+    var binding: FragmentMallBinding? = null
 
     companion object {
         @JvmField
@@ -56,25 +56,25 @@ class MallFragment : w_2() {
         }
     }
 
-    override fun x(inflater: LayoutInflater, group: ViewGroup?): View {
-        val cardViewModel = c(this).c(CardViewModel::class.java)
+    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View {
+        val cardViewModel = ViewModelProvider(this).get(CardViewModel::class.java)
 
         val inflated = inflater.inflate(R.layout.fragment_mall, group, false)
-        val cardList = b_2.y(inflated, R.id.cardlist) as RecyclerView?
+        val cardList = ViewBindings.findChildViewById<RecyclerView>(inflated, R.id.cardlist)
             ?: throw NullPointerException(
                 "Missing required view with ID: " + inflated.resources.getResourceName(R.id.cardlist)
             )
-        val newBinding = c0_2(inflated as LinearLayout, 9, cardList)
+        val newBinding = FragmentMallBinding(inflated as LinearLayout, cardList)
         binding = newBinding
-        val view = newBinding.f as LinearLayout
+        val view = newBinding.root
 
         // Requires the fragment to be attached to a context
-        L()
-        val mLayoutManager = GridLayoutManager()
-        (binding!!.g as RecyclerView).layoutManager = mLayoutManager
+        requireContext()
+        val mLayoutManager = GridLayoutManager(requireContext(), 1)
+        binding!!.cardlist.layoutManager = mLayoutManager
 
-        val memberCardAdapter = MemberCardAdapter(L(), this)
-        (binding!!.g as RecyclerView).adapter = memberCardAdapter
+        val memberCardAdapter = MemberCardAdapter(requireContext(), this)
+        binding!!.cardlist.adapter = memberCardAdapter
 
         // Arrays are keyed by index string so the object branch converts nested values too; only
         // the values are kept, as a list.
@@ -92,13 +92,13 @@ class MallFragment : w_2() {
         // inflation.
         products = products3.values.toList()
 
-        J(ResultHandler(2, this), ResultContract(0))
+        registerForActivityResult(ResultContract(), ResultHandler(2, this))
         return view
     }
 
-    override fun y() {
-        H = true
-        // Binding is non-null only between x and y; the view is gone after this.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Binding is non-null only between onCreateView and onDestroyView; the view is gone after this.
         binding = null
     }
 }

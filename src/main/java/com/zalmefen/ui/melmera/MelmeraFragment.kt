@@ -14,7 +14,7 @@ import app.melmera.MelmeraViewModel
 import com.zalmefen.MainActivity
 import com.zalmefen.R
 import com.zalmefen.databinding.FragmentMelmeraBinding
-import app.net.SeedManager
+import app.net.SvrCtrl as SeedManager
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -60,7 +60,7 @@ class MelmeraFragment : Fragment() {
         val root = inflater.inflate(R.layout.fragment_melmera, container, false)
         _binding = FragmentMelmeraBinding.bind(root)
 
-        i()
+        requireActivity()
 
         // Walks from the end so that removeAt does not shift the indices of cards still to be
         // checked.
@@ -102,7 +102,7 @@ class MelmeraFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
     }
 
-    suspend fun loadCards(): Any {
+    suspend fun loadCards(): Long {
         val response = SeedManager.updateCardList(1)
         // An empty response yields 0L instead of a next-fetch time.
         if (response == "")
@@ -140,9 +140,9 @@ class MelmeraFragment : Fragment() {
             // A remote card born earlier than the local card at j is inserted before it. The j++
             // below then steps past the insert.
             if (mapCardRemote["birth"].toString().toLong() < mapCardLocal["birth"].toString().toLong()) {
-                MainActivity.cards.add(j, mapCardRemote)
+                MainActivity.cards.add(j, remoteList[i])
                 binding.cards.adapter?.notifyItemRangeInserted(j, 1)
-                binding.cards.adapter?.notifyItemRangeInserted(j, MainActivity.cards.size - j)
+                binding.cards.adapter?.notifyItemRangeChanged(j, MainActivity.cards.size - j)
                 binding.cards.scrollToPosition(j)
                 i++
             }
@@ -152,7 +152,6 @@ class MelmeraFragment : Fragment() {
         if ((i < remoteList.size) && (j == MainActivity.cards.size)) {
             val sizeBegin = MainActivity.cards.size
             MainActivity.cards.addAll(remoteList.subList(i, remoteList.size))
-            binding.cards.adapter?.notifyItemRangeInserted(sizeBegin, 1)
             binding.cards.adapter?.notifyItemRangeInserted(
                 sizeBegin,
                 MainActivity.cards.size - sizeBegin

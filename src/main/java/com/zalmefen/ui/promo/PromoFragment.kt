@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Bundle
 import android.provider.MediaStore
 import android.text.Spannable
 import android.text.SpannableString
@@ -19,7 +20,9 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.w_2
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.viewbinding.ViewBindings
 
 import callbacks.PromoResultCallback
 
@@ -28,20 +31,16 @@ import app.cardshop.CardClickListener
 import com.zalmefen.MainActivity
 import com.zalmefen.R
 
-import contracts.ResultContract
-
-import d.c
-
-import d5.b_2
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as ResultContract
 
 import databinding.FragmentPromoBinding
 
-import k5.l_2
+import kotlin.jvm.internal.Ref
 
 import promo.PromoViewModel
 import promo.TaggedClickListener
 
-class PromoFragment : w_2() {
+class PromoFragment : Fragment() {
 
     @JvmField
     var binding: FragmentPromoBinding? = null
@@ -69,7 +68,7 @@ class PromoFragment : w_2() {
                         image.compress(Bitmap.CompressFormat.JPEG, 90, stream)
                     }
                 }
-                Toast.makeText(context, fragment.o(R.string.qrcodesaved), Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, fragment.getString(R.string.qrcodesaved), Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 // Failures are only logged, and no toast is shown.
                 e.printStackTrace()
@@ -77,8 +76,8 @@ class PromoFragment : w_2() {
         }
     }
 
-    override fun x(inflater: LayoutInflater, group: ViewGroup?): View {
-        val promoViewModel = c(this).c(PromoViewModel::class.java)
+    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View {
+        val promoViewModel = ViewModelProvider(this).get(PromoViewModel::class.java)
 
         val view = inflater.inflate(R.layout.fragment_promo, group, false)
 
@@ -87,20 +86,20 @@ class PromoFragment : w_2() {
             NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
         // Lookups run in constructor order, so the first missing id is the one reported.
-        val buttons = b_2.y(view, R.id.buttons) as LinearLayout? ?: throw missingView(R.id.buttons)
-        val imageView2 = b_2.y(view, R.id.imageView2) as ImageView? ?: throw missingView(R.id.imageView2)
-        val note = b_2.y(view, R.id.note) as TextView? ?: throw missingView(R.id.note)
-        val shareHour = b_2.y(view, R.id.shareHour) as TextView? ?: throw missingView(R.id.shareHour)
-        val shareImage = b_2.y(view, R.id.shareImage) as Button? ?: throw missingView(R.id.shareImage)
-        val shareLink = b_2.y(view, R.id.shareLink) as Button? ?: throw missingView(R.id.shareLink)
-        val shareNum = b_2.y(view, R.id.shareNum) as TextView? ?: throw missingView(R.id.shareNum)
-        val title = b_2.y(view, R.id.title) as TextView? ?: throw missingView(R.id.title)
+        val buttons = ViewBindings.findChildViewById<LinearLayout>(view, R.id.buttons) ?: throw missingView(R.id.buttons)
+        val imageView2 = ViewBindings.findChildViewById<ImageView>(view, R.id.imageView2) ?: throw missingView(R.id.imageView2)
+        val note = ViewBindings.findChildViewById<TextView>(view, R.id.note) ?: throw missingView(R.id.note)
+        val shareHour = ViewBindings.findChildViewById<TextView>(view, R.id.shareHour) ?: throw missingView(R.id.shareHour)
+        val shareImage = ViewBindings.findChildViewById<Button>(view, R.id.shareImage) ?: throw missingView(R.id.shareImage)
+        val shareLink = ViewBindings.findChildViewById<Button>(view, R.id.shareLink) ?: throw missingView(R.id.shareLink)
+        val shareNum = ViewBindings.findChildViewById<TextView>(view, R.id.shareNum) ?: throw missingView(R.id.shareNum)
+        val title = ViewBindings.findChildViewById<TextView>(view, R.id.title) ?: throw missingView(R.id.title)
         val root = view as ConstraintLayout
         binding = FragmentPromoBinding(
             root, buttons, imageView2, note, shareHour, shareImage, shareLink, shareNum, title
         )
 
-        (g() as MainActivity).shareIconTinted = true
+        (requireActivity() as MainActivity).shareIconTinted = true
 
         var bannerText = MainActivity.bannerText;
         val builder = "好友安装后，输入您的邀请码：\n${bannerText}\n即邀请成功，您立得七天会员。当好友购买会员卡或邀请他人时，您均可薅取20%时长！\n永久有效！"
@@ -130,22 +129,22 @@ class PromoFragment : w_2() {
 
         binding!!.shareLink.setOnClickListener(TaggedClickListener(0, this))
 
-        val utils = l_2()
+        val utils = Ref.ObjectRef<Bitmap?>()
         // The same l_2 instance goes to both the result callback and the share-image listener.
-        val launcher = J(PromoResultCallback(this, utils), ResultContract(0))
+        val launcher = registerForActivityResult(ResultContract(), PromoResultCallback(this, utils))
         binding!!.shareImage.setOnClickListener(CardClickListener(utils, this, launcher, 1))
 
         // These counts are read from MainActivity once per inflation and are not refreshed while
         // the view lives.
-        binding!!.shareNum.text = n().getString(R.string.share_num, MainActivity.invCount)
-        binding!!.shareHour.text = n().getString(R.string.share_hour, MainActivity.invHours)
+        binding!!.shareNum.text = resources.getString(R.string.share_num, MainActivity.promoNum)
+        binding!!.shareHour.text = resources.getString(R.string.share_hour, MainActivity.invHours)
 
         return root
     }
 
-    override fun y() {
-        // Binding is non-null only between x and y; later access through binding!! throws.
-        H = true
+    override fun onDestroyView() {
+        // Binding is non-null only between onCreateView and onDestroyView; later access through binding!! throws.
+        super.onDestroyView()
         binding = null
     }
 }

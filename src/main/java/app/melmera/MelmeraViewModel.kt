@@ -1,0 +1,5 @@
+package app.melmera
+
+import androidx.lifecycle.ViewModel
+
+class MelmeraViewModel : ViewModel()

@@ -1,0 +1,5 @@
+package cardshop
+
+import androidx.lifecycle.ViewModel
+
+class CardViewModel : ViewModel()

@@ -1,0 +1,5 @@
+package guide
+
+import androidx.lifecycle.ViewModel
+
+class GuideViewModel : ViewModel()

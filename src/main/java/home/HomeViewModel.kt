@@ -1,0 +1,5 @@
+package home
+
+import androidx.lifecycle.ViewModel
+
+class HomeViewModel : ViewModel()

@@ -1,0 +1,5 @@
+package promo
+
+import androidx.lifecycle.ViewModel
+
+class PromoViewModel : ViewModel()
