@@ -139,7 +139,8 @@ class AppServer(port: Int = 0) {
                 "api/getpaymenturl" -> {
                     val channel = request.optInt("channel")
                     if (channel !in paymentMethods.indices || channel in busyChannels) return reply(exchange, 503, "busy")
-                    ok(exchange, JSONObject().put("paymenturl", base + "pay/" + UUID.randomUUID()))
+                    // The payment page is the billing stand-in's, on another host name than the seed.
+                    ok(exchange, JSONObject().put("paymenturl", "http://localhost:${http.address.port}/pay/" + UUID.randomUUID()))
                 }
                 "api/tstrprt" -> {
                     reports.add("tstrprt ${request.opt("hst")}:${request.opt("prt")}")
