@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import app.net.SvrCtrl
 import com.github.shadowsocks.Core
 import com.github.shadowsocks.bg.VpnService
@@ -40,6 +41,7 @@ object AppHost {
         MainActivity.minVersion.fill(0)
         MainActivity.pkgUrl = SvrCtrl.getUrl(SvrCtrl.buildPath("static", "apk", "com.zalmefen.apk")).toString()
         Core.stopService()
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
     }
 
     fun launch(): ActivityController<MainActivity> {

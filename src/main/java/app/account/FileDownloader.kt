@@ -5,12 +5,12 @@ import logging.Logger2
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-suspend fun downloadFile(connection: HttpsURLConnection, url: URL, outputStream: FileOutputStream, apkLocalFile: File) {
+suspend fun downloadFile(connection: HttpURLConnection, url: URL, outputStream: FileOutputStream, apkLocalFile: File) {
     try {
         val inputStream = connection.inputStream
         SeedManager.startReport(url.toString())

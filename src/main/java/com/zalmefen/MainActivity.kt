@@ -44,6 +44,8 @@ import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.preference.DataStore
 import com.google.android.material.navigation.NavigationView
 import app.account.CertificateHostnameVerifier
+import app.account.downloadFile
+import app.account.installApk
 import app.account.ErrorDialogListener
 import app.account.ErrorHandler
 import app.account.AccountDialogListener as HeaderButtonListener
@@ -64,6 +66,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.ConnectException
+import java.net.HttpURLConnection
 import java.net.ProtocolException
 import java.net.URL
 import java.security.KeyStore
@@ -428,6 +431,7 @@ class MainActivity : AppCompatActivity() {
 
         downloadReceiver=object :BroadcastReceiver(){
             override fun onReceive(context: Context?, intent: Intent?) {
+                downloadFiles.remove(intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1))?.let { installApk(it) }
             }
         }
         baseContext.registerReceiver(
@@ -495,17 +499,19 @@ class MainActivity : AppCompatActivity() {
                     reportUrl(url)
                 }
             }else{
-                val conn = url.openConnection() as HttpsURLConnection
+                val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.instanceFollowRedirects = true
-                conn.sslSocketFactory = SvrCtrl.sslContext.socketFactory
-                conn.hostnameVerifier = CertificateHostnameVerifier(0)
+                if (conn is HttpsURLConnection) {
+                    conn.sslSocketFactory = SvrCtrl.sslContext.socketFactory
+                    conn.hostnameVerifier = CertificateHostnameVerifier(0)
+                }
 
                 val temp = File(this.filesDir, p)
                 val ops: FileOutputStream = openFileOutput(p,MODE_PRIVATE)
                 Toast.makeText(baseContext,"开始下载，完成后自动安装。请不要关闭APP。",Toast.LENGTH_LONG).show()
                 CoroutineScope(Dispatchers.IO).launch {
-                    conn.inputStream.use { input -> ops.use { input.copyTo(it) } }
+                    downloadFile(conn, url, ops, temp)
                 }
             }
 
@@ -616,7 +622,7 @@ class MainActivity : AppCompatActivity() {
             else
                 icon
         }else
-            badgeDrawable(menuIcon.drawable)
+            menuIcon.drawable as? LayerDrawable ?: badgeDrawable(menuIcon.drawable)
         menuIcon.setImageDrawable(finalDrawable)
     }
 
