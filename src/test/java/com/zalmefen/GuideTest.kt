@@ -1,10 +1,13 @@
 package com.zalmefen
 
 import android.graphics.drawable.LayerDrawable
+import android.content.Intent
+import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.view.View
 import android.webkit.SslErrorHandler
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -63,7 +66,7 @@ class GuideTest : AppTestBase() {
     }
 
     @Test
-    fun theGuidePostsTheTokenShowsProgressAndClearsTheBadge() {
+    fun theGuidePostsTheTokenShowsProgressClearsTheBadgeAndHandsOnLinks() {
         val activity = launch()
         assertTrue(guideIcon(activity).drawable is LayerDrawable)
         activity.binding.drawerLayout.closeDrawers()
@@ -85,6 +88,18 @@ class GuideTest : AppTestBase() {
         assertEquals(View.GONE, progress.visibility)
         assertEquals(View.VISIBLE, (web.parent as View).visibility)
         assertFalse(guideIcon(activity).drawable is LayerDrawable)
+        val link = server.base.replace("127.0.0.1", "localhost") + "help.html"
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(link)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request))
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        AppHost.waitUntil { server.reports.contains("urlrprt $link") }
     }
 
     @Test
