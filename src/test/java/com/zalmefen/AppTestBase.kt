@@ -3,7 +3,10 @@ package com.zalmefen
 import android.view.Gravity
 import androidx.fragment.app.Fragment
 import androidx.navigation.findNavController
+import app.net.SvrCtrl
 import host.AppHost
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -32,6 +35,12 @@ abstract class AppTestBase {
     fun navigate(activity: MainActivity, id: Int) {
         activity.findNavController(R.id.nav_host_fragment_content_main).navigate(id)
         AppHost.settle()
+    }
+
+    // Another device's new user enters the app user's invite code: the server issues the app user a card.
+    fun friendEntersOurCode() = runBlocking {
+        val friend = JSONObject(SvrCtrl.postJson("api/init", emptyMap())).getString("utoken")
+        SvrCtrl.postJson("api/invr", mapOf("utoken" to friend, "invr" to MainActivity.bannerText))
     }
 
     fun openDrawer(activity: MainActivity) {

@@ -76,9 +76,8 @@ class CardPackTest : AppTestBase() {
         val activity = launch()
         AppHost.waitUntil { MainActivity.cards.size == 2 && MainActivity.bannerText.isNotEmpty() }
         Thread.sleep(1100)
+        friendEntersOurCode()
         val all = runBlocking {
-            val friend = JSONObject(SvrCtrl.postJson("api/init", emptyMap())).getString("utoken")
-            SvrCtrl.postJson("api/invr", mapOf("utoken" to friend, "invr" to MainActivity.bannerText))
             JSONObject(SvrCtrl.postJson("api/getallcards", mapOf("utoken" to SvrCtrl.userToken))).getJSONArray("cards")
         }
         val sigs = (0 until all.length()).map { all.getJSONObject(it).getString("sig") }

@@ -1,10 +1,7 @@
 package com.zalmefen
 
-import app.net.SvrCtrl
 import com.github.shadowsocks.Core
 import host.AppHost
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,10 +16,7 @@ class StatusTest : AppTestBase() {
         val activity = controller.get()
         AppHost.waitUntil { MainActivity.bannerText.isNotEmpty() && activity.lastRetryTime > 0 }
         navigate(activity, R.id.nav_mall)
-        runBlocking {
-            val friend = JSONObject(SvrCtrl.postJson("api/init", emptyMap())).getString("utoken")
-            SvrCtrl.postJson("api/invr", mapOf("utoken" to friend, "invr" to MainActivity.bannerText))
-        }
+        friendEntersOurCode()
         val before = MainActivity.cards.size
         activity.lastRetryTime = 0
         controller.pause().resume()
