@@ -9,7 +9,6 @@ import java.nio.ByteBuffer
 object DataStore {
     class Store {
         val channel = MessageChannel()
-        val listeners = mutableListOf<(String) -> Unit>()
 
         fun putLong(key: String, value: Long) {
             val message = ProfileMessage()
@@ -22,7 +21,9 @@ object DataStore {
 
         fun getLong(key: String): Long? = channel[key]?.let { ByteBuffer.wrap(it.value).long }
 
-        fun notifyChanged(key: String) = listeners.forEach { it(key) }
+        // Nothing in the stand-in caches a setting (Core reads the current profile each time), so
+        // a change has no one to tell.
+        fun notifyChanged(key: String) = Unit
     }
 
     val publicStore = Store()
