@@ -138,7 +138,9 @@ class AppServer(port: Int = 0) {
                 }
                 "api/getpaymenturl" -> {
                     val channel = request.optInt("channel")
-                    if (channel !in paymentMethods.indices || channel in busyChannels) return reply(exchange, 503, "busy")
+                    if (channel !in paymentMethods.indices) return reply(exchange, 503, "no such channel")
+                    // A busy channel has no payment page to give.
+                    if (channel in busyChannels) return ok(exchange, JSONObject())
                     // The payment page is the billing stand-in's, on another host name than the seed.
                     ok(exchange, JSONObject().put("paymenturl", "http://localhost:${http.address.port}/pay/" + UUID.randomUUID()))
                 }

@@ -124,8 +124,8 @@ class MemberCardAdapter(val context: Context, fragment: MallFragment) : Recycler
         if (responseData != "") {
             val jsonObject = JSONObject(responseData)
             val data = jsonToMap(jsonObject)
-            // If the reply has no "paymenturl", this returns the string "null", not "".
-            return data["paymenturl"].toString()
+            // A reply with no "paymenturl", or a null one, gives "" like an empty reply.
+            return data["paymenturl"]?.toString() ?: ""
         }
         return ""
     }

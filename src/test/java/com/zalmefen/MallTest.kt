@@ -53,11 +53,16 @@ class MallTest : AppTestBase() {
     }
 
     @Test
-    fun anEmptyPaymentReplyShowsTheBusyToast() {
+    fun aReplyWithoutAPaymentUrlOrAnEmptyOneShowsTheBusyToast() {
         val activity = openMall()
-        channels(activity).getChildAt(2).performClick()
-        AppHost.waitUntil { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("抱歉，线路繁忙，请尝试其他支付方式。", ShadowToast.getTextOfLatestToast())
+        // Channel 2 is busy: its reply has no URL. Once withdrawn, the server answers it with an error.
+        for (withdrawn in listOf(false, true)) {
+            if (withdrawn) server.paymentMethods.removeAt(2)
+            ShadowToast.reset()
+            channels(activity).getChildAt(2).performClick()
+            AppHost.waitUntil { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("抱歉，线路繁忙，请尝试其他支付方式。", ShadowToast.getTextOfLatestToast())
+        }
         assertEquals(null, shadowOf(activity).peekNextStartedActivity())
     }
 }
