@@ -173,7 +173,7 @@ class AppServer(port: Int = 0) {
     }
 
     private fun userInfo(user: User) = JSONObject().put("promonum", user.promoNum).put("promohours", user.promoHours)
-        .put("promocode", user.inviteCode).put("expire", user.expire).put("inviter", user.inviter?.inviteCode ?: "")
+        .put("promocode", user.inviteCode).put("expire", user.expire).putOpt("inviter", user.inviter?.inviteCode)
 
     // Entering an inviter's code: the invitee's card, the inviter's card, and 20% to the inviter's inviter.
     private fun invite(exchange: HttpExchange, user: User, code: String) {

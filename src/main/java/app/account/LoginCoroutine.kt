@@ -39,7 +39,7 @@ suspend fun loginCoroutine(
         MainActivity.bannerText = retMap["promocode"].toString()
         JsonHelper.setExpireTime(retMap["expire"].toString().toLong())
         try {
-            MainActivity.shareCode = retMap["inviter"].toString()
+            MainActivity.shareCode = retMap["inviter"]?.toString() ?: ""
         } catch (ex: JSONException) {
             MainActivity.shareCode = ""
         }
