@@ -12,6 +12,7 @@ import android.webkit.WebViewClient
 import com.zalmefen.MainActivity
 import com.zalmefen.ui.guide.GuideFragment
 import logging.Logger2
+import java.net.MalformedURLException
 import java.net.URL
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
@@ -108,7 +109,11 @@ class GuideWebViewClient(
 
     override fun shouldOverrideUrlLoading(hookView: WebView?, hookRequest: WebResourceRequest): Boolean {
         // Every link navigation goes to openDownloadUrl, and its result decides whether the
-        // WebView also loads it. URL() throws for schemes that java.net does not recognise.
-        return (fragment.activity as MainActivity).openDownloadUrl(URL(hookRequest.url.toString()))
+        // WebView also loads it. A link whose scheme java.net does not recognise is not loaded.
+        return try {
+            (fragment.activity as MainActivity).openDownloadUrl(URL(hookRequest.url.toString()))
+        } catch (e: MalformedURLException) {
+            true
+        }
     }
 }

@@ -89,17 +89,19 @@ class GuideTest : AppTestBase() {
         assertEquals(View.VISIBLE, (web.parent as View).visibility)
         assertFalse(guideIcon(activity).drawable is LayerDrawable)
         val link = server.base.replace("127.0.0.1", "localhost") + "help.html"
-        val request = object : WebResourceRequest {
+        fun tap(link: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
             override fun getUrl() = Uri.parse(link)
             override fun isForMainFrame() = true
             override fun isRedirect() = false
             override fun hasGesture() = true
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request))
+        })
+        assertTrue(tap(link))
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
         AppHost.waitUntil { server.reports.contains("urlrprt $link") }
+        // A phone link, a scheme that java.net does not know, is not loaded.
+        assertTrue(tap("tel:10086"))
     }
 
     @Test
