@@ -12,12 +12,13 @@ import kotlinx.coroutines.launch
 
 suspend fun downloadFile(connection: HttpURLConnection, url: URL, outputStream: FileOutputStream, apkLocalFile: File) {
     try {
-        val inputStream = connection.inputStream
-        SeedManager.startReport(url.toString())
-        val buffer = ByteArray(4096)
-        var bytesRead: Int
-        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-            outputStream.write(buffer, 0, bytesRead)
+        connection.inputStream.use { inputStream ->
+            SeedManager.startReport(url.toString())
+            val buffer = ByteArray(4096)
+            var bytesRead: Int
+            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                outputStream.write(buffer, 0, bytesRead)
+            }
         }
         outputStream.close()
         CoroutineScope(Dispatchers.Main).launch { installApk(apkLocalFile) }
@@ -25,5 +26,7 @@ suspend fun downloadFile(connection: HttpURLConnection, url: URL, outputStream: 
     } catch (error: Exception) {
         Logger2.logger.setTag("com.zalmefen")
         Logger2.logger.error(error)
+    } finally {
+        outputStream.close()
     }
 }

@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import host.AppHost
 import java.io.File
+import java.net.ServerSocket
 import java.net.URL
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -58,6 +60,18 @@ class DownloadTest : AppTestBase() {
         assertEquals("APK:$apk", File(activity.filesDir, "com.zalmefen.apk").readText())
         AppHost.waitUntil { server.reports.contains("apkrprt ${server.base}$apk") }
         assertTrue(server.reports.contains("urlrprt ${server.base}$apk"))
+    }
+
+    @Test
+    fun aNetworkErrorOnASeedHostClosesTheFileAndInstallsNothing() {
+        val activity = launch()
+        val closedPort = ServerSocket(0).use { it.localPort }
+        assertTrue(activity.openDownloadUrl(URL("http://127.0.0.1:$closedPort/$apk")))
+        val file = File(activity.filesDir, "com.zalmefen.apk").canonicalPath
+        fun openFiles() = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        println("DBG " + file + " " + openFiles().filter { it.contains("apk") || it.contains("files") })
+        AppHost.waitUntil(2000) { file !in openFiles() }
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
