@@ -75,23 +75,30 @@ class CardPackTest : AppTestBase() {
     fun remoteCardsMergeAsSignedBlocksInBirthOrder() {
         val activity = launch()
         AppHost.waitUntil { MainActivity.cards.size == 2 && MainActivity.bannerText.isNotEmpty() }
-        Thread.sleep(1100)
-        friendEntersOurCode()
+        repeat(2) {
+            Thread.sleep(1100)
+            friendEntersOurCode()
+        }
         val all = runBlocking {
             JSONObject(SvrCtrl.postJson("api/getallcards", mapOf("utoken" to SvrCtrl.userToken))).getJSONArray("cards")
         }
         val sigs = (0 until all.length()).map { all.getJSONObject(it).getString("sig") }
-        val newest = all.getJSONObject(all.length() - 1)
+        // The pack holds the first and the third card: the second goes between them, the fourth after them.
         MainActivity.cards.clear()
-        MainActivity.cards.add(mapOf("card" to newest.getString("card"), "sig" to newest.getString("sig")))
+        listOf(0, 2).map { all.getJSONObject(it) }.forEach { MainActivity.cards.add(mapOf("card" to it.getString("card"), "sig" to it.getString("sig"))) }
         navigate(activity, R.id.nav_gift)
         val fragment = current(activity) as MelmeraFragment
+        var inserted = 0
+        activity.findViewById<RecyclerView>(R.id.cards).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += itemCount }
+        })
         MainActivity.lastCheckCardTime = 0
         val next = runBlocking { fragment.loadCards() }
         AppHost.frames(activity.window.decorView)
         assertEquals(sigs, MainActivity.cards.map { it["sig"] })
         assertTrue(MainActivity.cards.all { it.keys == setOf("card", "sig") })
-        assertEquals(3, activity.findViewById<RecyclerView>(R.id.cards).adapter!!.itemCount)
+        assertEquals(4, activity.findViewById<RecyclerView>(R.id.cards).adapter!!.itemCount)
+        assertEquals(2, inserted)
         val shown = activity.findViewById<RecyclerView>(R.id.cards).getChildAt(0)
         assertEquals(View.VISIBLE, shown.findViewById<View>(R.id.badge).visibility)
         assertTrue(next > System.currentTimeMillis() / 1000)
