@@ -71,7 +71,7 @@ import java.net.ProtocolException
 import java.net.URL
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.Calendar
 import java.util.HashSet
 import java.util.LinkedHashMap
@@ -676,7 +676,7 @@ class MainActivity : AppCompatActivity() {
 
         if (((System.currentTimeMillis() / 1000) < dieAt)&&((System.currentTimeMillis() / 1000) < expire)) {
             //更新卡片
-            CoroutineScope(Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 syncNewCards()
             }
         }
