@@ -96,6 +96,7 @@ class HomeClickListener(
                         builder.setOnCancelListener(MemberListener(fragment))
                         builder.setIcon(R.drawable.ic_menu_member_black)
                         val styledDialog = builder.create()
+                        styledDialog.setOnShowListener(DialogShowListener(button2, styledDialog))
                         styledDialog.show()
 
                         var button = styledDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
@@ -137,8 +138,6 @@ class HomeClickListener(
 
                         val window = styledDialog.window
                         window?.setBackgroundDrawableResource(R.drawable.bg_panel)
-
-                        styledDialog.setOnShowListener(DialogShowListener(button2, styledDialog))
                     }
                 }
             }

@@ -168,9 +168,9 @@ class HomeFragment : Fragment(), ServiceCallbacks {
                 view.findViewById<TextView>(R.id.usertime_hour)?.text = (remaining % 86400 / 3600).toString()
                 view.findViewById<TextView>(R.id.usertime_minute)?.text = (remaining % 3600 / 60).toString()
                 view.findViewById<TextView>(R.id.usertime_second)?.text = (remaining % 60).toString()
-                // The timer posts itself again only while binding is set, so the loop ends after
-                // onDestroyView.
-                if (binding != null) {
+                // The timer posts itself again only while its view is the binding's, so the loop
+                // ends after onDestroyView, also when a new view follows.
+                if (binding?.root === view) {
                     mHandler.postDelayed(this, 1000)
                 }
             }
