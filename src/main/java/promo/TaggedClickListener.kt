@@ -10,10 +10,9 @@ import android.widget.TextView
 import com.zalmefen.MainActivity
 import com.zalmefen.R
 import com.zalmefen.ui.promo.PromoFragment
-import android.widget.AutoCompleteTextView as j_2
+import android.widget.AutoCompleteTextView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.material.textfield.TextInputLayout as d_2
-import com.google.android.material.textfield.TextInputLayout as t_2
+import com.google.android.material.textfield.TextInputLayout
 
 /**
  * kind picks the branch, and target must have the type that branch casts to, or onClick throws
@@ -26,15 +25,15 @@ class TaggedClickListener(
     override fun onClick(v: View?) {
         when (kind) {
             TAG_CLEAR -> {
-                val ci = target as d_2
+                val ci = target as TextInputLayout
                 val input = ci.editText
-                // With no input nothing happens, so ci.q() runs only after a clear.
+                // With no input nothing happens, so ci.refreshEndIconDrawableState() runs only after a clear.
                 if (input != null) {
                     input.text?.clear()
                     ci.refreshEndIconDrawableState()
                 }
             }
-            TAG_ACTION -> (target as j_2).showDropDown()
+            TAG_ACTION -> (target as AutoCompleteTextView).showDropDown()
             TAG_INVITE_CODE -> {
                 val f = target as PromoFragment
                 val dlgTvInviteCode = TextView(f.requireContext()).apply {
@@ -98,7 +97,7 @@ class TaggedClickListener(
             }
             else -> {
                 // Toggles between hidden and visible password, keeping the cursor position
-                val toggle = target as t_2
+                val toggle = target as TextInputLayout
                 // Any kind other than 0, 1 or 2 reaches this branch.
                 val editText = toggle.editText
                 if (editText != null) {

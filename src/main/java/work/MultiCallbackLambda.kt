@@ -8,8 +8,6 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Lambda
 import kotlin.reflect.KClass
 import androidx.work.impl.utils.futures.SettableFuture
-import kotlin.ranges.IntRange as c
-import kotlin.text.MatchGroupCollection as f_2
 
 /**
  * kind picks the behaviour and the type target must have; kinds 0 and 2 return Unit, the others a
@@ -48,11 +46,11 @@ class MultiCallbackLambda(
             }
             GROUP -> {
                 val i = (p1 as Number).toInt()
-                return (target as f_2)[i]
+                return (target as MatchGroupCollection)[i]
             }
             else -> {
                 // Reached by any kind other than 0 to 4.
-                val match = p1 as c
+                val match = p1 as IntRange
                 return (target as CharSequence).substring(match)
             }
         }

@@ -1,14 +1,14 @@
 package work
 
 import androidx.work.CoroutineWorker
-import androidx.work.impl.utils.futures.SettableFuture as q_2
+import androidx.work.impl.utils.futures.SettableFuture
 
 /**
  * Completes the job future with the worker's foreground information. That information
  * is not implemented, so running this always fails.
  */
 class ResultSetterLambda(
-    private val completer: q_2<*>,
+    private val completer: SettableFuture<*>,
     private val worker: CoroutineWorker
 ) {
     /**

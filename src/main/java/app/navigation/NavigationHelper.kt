@@ -22,10 +22,10 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.zalmefen.MainActivity
 
-import androidx.appcompat.view.menu.MenuBuilder as o_2
-import androidx.appcompat.view.menu.MenuPresenter.Callback as c0_2
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPresenter
 import androidx.navigation.NavType
-import androidx.navigation.Navigator.Name as r0
+import androidx.navigation.Navigator
 
 import java.util.UUID
 
@@ -43,7 +43,7 @@ import logging.Logger2
  * hooks they need.
  */
 open class NavigationHelper() :
-    c0_2,
+    MenuPresenter.Callback,
     ViewModelProvider.Factory,
     kotlin.jvm.internal.markers.KMappedMarker {
     constructor(value: Int) : this()
@@ -66,11 +66,11 @@ open class NavigationHelper() :
         }
 
     override fun onCloseMenu(
-        menu: o_2,
+        menu: MenuBuilder,
         flag: Boolean,
     ) {}
 
-    override fun onOpenSubMenu(menu: o_2): Boolean = false
+    override fun onOpenSubMenu(menu: MenuBuilder): Boolean = false
 
     open fun onVisibilityChanged(visible: Boolean) {}
 
@@ -264,7 +264,7 @@ open class NavigationHelper() :
         fun isNonEmpty(s: String?): Boolean = s != null && s.isNotEmpty()
 
         fun getNavigatorName(`class`: Class<*>): String {
-            val annotation: r0? = `class`.getAnnotation(r0::class.java)
+            val annotation: Navigator.Name? = `class`.getAnnotation(Navigator.Name::class.java)
             val value: String? = annotation?.value
             // A missing annotation and an empty value both throw.
             if (!isNonEmpty(value)) {

@@ -46,7 +46,7 @@ import database.ProfileMessage
 import datastore.ProfileRepository
 import dao.MessageChannel
 import app.navigation.NavigationHelper
-import com.google.android.material.snackbar.Snackbar as ToggleView
+import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -132,7 +132,7 @@ class HomeFragment : Fragment(), ServiceCallbacks {
             if (activity != null) {
                 if (!h.dialogShown) {
                     h.dialogShown = true
-                    val snackbar = ToggleView.make(activity.clayout, "惊喜！您已获得流量点卡！", ToggleView.LENGTH_LONG)
+                    val snackbar = Snackbar.make(activity.clayout, "惊喜！您已获得流量点卡！", Snackbar.LENGTH_LONG)
                     snackbar.setAction("前往查看", HomeClickListener(h, 0))
                     snackbar.show()
                     h.startPulseAnimation()
@@ -365,7 +365,7 @@ class HomeFragment : Fragment(), ServiceCallbacks {
             // Setting dialogShown here also stops the bonus snackbar from showing until the next
             // resume.
             dialogShown = true
-            val snackbar = ToggleView.make(binding!!.clayout, msg, ToggleView.LENGTH_LONG)
+            val snackbar = Snackbar.make(binding!!.clayout, msg, Snackbar.LENGTH_LONG)
             snackbar.setAction("前往升级", HomeClickListener(this, 4))
             snackbar.show()
         }

@@ -17,7 +17,7 @@ import app.cardshop.MemberCardAdapter
 import com.zalmefen.MainActivity
 import com.zalmefen.R
 
-import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as ResultContract
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import com.zalmefen.databinding.FragmentMallBinding
 
 import androidx.viewbinding.ViewBindings
@@ -92,7 +92,7 @@ class MallFragment : Fragment() {
         // inflation.
         products = products3.values.toList()
 
-        registerForActivityResult(ResultContract(), ResultHandler(2, this))
+        registerForActivityResult(StartActivityForResult(), ResultHandler(2, this))
         return view
     }
 

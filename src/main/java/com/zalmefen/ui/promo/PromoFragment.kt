@@ -31,7 +31,7 @@ import app.cardshop.CardClickListener
 import com.zalmefen.MainActivity
 import com.zalmefen.R
 
-import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as ResultContract
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 
 import databinding.FragmentPromoBinding
 
@@ -129,10 +129,10 @@ class PromoFragment : Fragment() {
 
         binding!!.shareLink.setOnClickListener(TaggedClickListener(0, this))
 
-        val utils = Ref.ObjectRef<Bitmap?>()
-        // The same l_2 instance goes to both the result callback and the share-image listener.
-        val launcher = registerForActivityResult(ResultContract(), PromoResultCallback(this, utils))
-        binding!!.shareImage.setOnClickListener(CardClickListener(utils, this, launcher, 1))
+        val picture = Ref.ObjectRef<Bitmap?>()
+        // The same picture holder goes to both the result callback and the share-image listener.
+        val launcher = registerForActivityResult(StartActivityForResult(), PromoResultCallback(this, picture))
+        binding!!.shareImage.setOnClickListener(CardClickListener(picture, this, launcher, 1))
 
         // These counts are read from MainActivity once per inflation and are not refreshed while
         // the view lives.
