@@ -1,5 +1,6 @@
 package promo
 
+import android.content.DialogInterface
 import android.text.method.PasswordTransformationMethod
 import android.util.TypedValue
 import android.view.Gravity
@@ -69,7 +70,7 @@ class TaggedClickListener(
                 val v = TypedValue()
                 // The parent of this view is cast to LinearLayout, which must have at least two
                 // children; the row is centred and the child at index 1 hidden.
-                dlg.getButton(-2).apply {
+                dlg.getButton(DialogInterface.BUTTON_NEGATIVE).apply {
                     f.requireContext().theme.resolveAttribute(
                         R.attr.colorPrimary, v,  true)
                     setBackgroundColor(v.data)
@@ -83,7 +84,7 @@ class TaggedClickListener(
                     (this as LinearLayout).gravity = Gravity.CENTER
                     (this as LinearLayout).getChildAt(1).visibility = View.GONE
                 }
-                dlg.getButton(-1).apply {
+                dlg.getButton(DialogInterface.BUTTON_POSITIVE).apply {
                     f.requireContext().theme.resolveAttribute(
                         R.attr.colorPrimary, v,  true)
                     setBackgroundColor(v.data)

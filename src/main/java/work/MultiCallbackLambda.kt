@@ -30,7 +30,7 @@ class MultiCallbackLambda(
                         ctx,
                         (target as KClass<*>).java
                     )
-                        .setFlags(0x00020000),
+                        .setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
                     PendingIntent.FLAG_IMMUTABLE
                 )
             }

@@ -112,7 +112,7 @@ class HomeFragment : Fragment(), ServiceCallbacks {
                 val store = ProfileRepository.store
                 val message = ProfileMessage()
                 message.key = "profileId"
-                message.valueType = 4
+                message.valueType = ProfileMessage.TYPE_LONG
                 // The id is stored as 8 bytes in ByteBuffer's default big-endian order, so id 1
                 // becomes 00 00 00 00 00 00 00 01.
                 val buffer = ByteBuffer.allocate(8).putLong(it)
@@ -128,11 +128,11 @@ class HomeFragment : Fragment(), ServiceCallbacks {
         // Shows at most once per resume, because onResume clears dialogShown. Does nothing once
         // the view has been destroyed.
         fun showBonusDialog(h: HomeFragment) {
-            val activity = h.binding
-            if (activity != null) {
+            val binding = h.binding
+            if (binding != null) {
                 if (!h.dialogShown) {
                     h.dialogShown = true
-                    val snackbar = Snackbar.make(activity.clayout, "惊喜！您已获得流量点卡！", Snackbar.LENGTH_LONG)
+                    val snackbar = Snackbar.make(binding.clayout, "惊喜！您已获得流量点卡！", Snackbar.LENGTH_LONG)
                     snackbar.setAction("前往查看", HomeClickListener(h, 0))
                     snackbar.show()
                     h.startPulseAnimation()
