@@ -4,8 +4,7 @@ import android.app.Dialog
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import logging.Logger2 as LogTree
-import logging.Logger2 as Logger
+import logging.Logger2
 import app.net.SvrCtrl as SeedManager
 import com.zalmefen.MainActivity
 import com.zalmefen.R
@@ -19,7 +18,7 @@ suspend fun inviteCodeCoroutine(
 ) {
     val code = codeInput.text.toString()
     val data: Map<String, String> = mapOf("utoken" to SeedManager.userToken, "invr" to code)
-    val logger: LogTree = Logger.logger
+    val logger = Logger2.logger
     logger.setTag("com.zalmefen")
     // The log line omits the user token.
     logger.log(JSONObject(data - "utoken").toString())

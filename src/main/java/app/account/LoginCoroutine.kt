@@ -2,10 +2,9 @@ package app.account
 
 import android.app.Dialog
 import android.widget.EditText
-import logging.Logger2 as LogTree
-import logging.Logger2 as Logger
+import logging.Logger2
 import app.net.SvrCtrl as SeedManager
-import app.navigation.NavigationHelper as JsonHelper
+import app.navigation.NavigationHelper
 import com.zalmefen.MainActivity
 import org.json.JSONException
 import org.json.JSONObject
@@ -19,7 +18,7 @@ suspend fun loginCoroutine(
     val uname = usernameInput.text.toString()
     val pass = passwordInput.text.toString()
     val data: Map<String, String> = mapOf("utoken" to SeedManager.userToken, "uname" to uname, "pwd" to pass)
-    val logger: LogTree = Logger.logger
+    val logger = Logger2.logger
     logger.setTag("com.zalmefen")
     // Only the user name reaches the log; the token and password are removed from the logged copy,
     // while the posted data keeps all three.
@@ -32,12 +31,12 @@ suspend fun loginCoroutine(
         // The returned token is dropped from the logged copy only; the map parsed below still
         // holds it.
         logger.log(JSONObject(retData).apply { remove("utoken") }.toString())
-        val retMap = JsonHelper.jsonToMap(JSONObject(retData))
+        val retMap = NavigationHelper.jsonToMap(JSONObject(retData))
         SeedManager.userToken = retMap["utoken"] as String
         MainActivity.promoNum = retMap["promonum"].toString().toInt()
         MainActivity.invHours = retMap["promohours"].toString().toInt()
         MainActivity.bannerText = retMap["promocode"].toString()
-        JsonHelper.setExpireTime(retMap["expire"].toString().toLong())
+        NavigationHelper.setExpireTime(retMap["expire"].toString().toLong())
         try {
             MainActivity.shareCode = retMap["inviter"]?.toString() ?: ""
         } catch (ex: JSONException) {

@@ -3,8 +3,7 @@ package app.account
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.github.shadowsocks.Core
-import logging.Logger2 as LogTree
-import logging.Logger2 as Logger
+import logging.Logger2
 import app.net.SvrCtrl as SeedManager
 import com.zalmefen.MainActivity
 import com.zalmefen.R
@@ -53,7 +52,7 @@ suspend fun refreshStatusCoroutine(activity: MainActivity){
             MainActivity.serverId = ""
         }
     } catch (ex: ConnectException) {
-        val logger: LogTree = Logger.logger
+        val logger = Logger2.logger
         logger.setTag("com.zalmefen")
         logger.log("Network error")
     }

@@ -48,7 +48,7 @@ import app.account.downloadFile
 import app.account.installApk
 import app.account.ErrorDialogListener
 import app.account.ErrorHandler
-import app.account.AccountDialogListener as HeaderButtonListener
+import app.account.AccountDialogListener
 import app.account.loadToken
 import app.account.loadUserInfo
 import app.account.refreshStatusCoroutine
@@ -423,11 +423,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         //登录系统-注册
-        binding.navView.getHeaderView(0).findViewById<Button>(R.id.register).setOnClickListener(HeaderButtonListener(this, 0))
+        binding.navView.getHeaderView(0).findViewById<Button>(R.id.register).setOnClickListener(AccountDialogListener(this, 0))
         //登录系统-登录
-        binding.navView.getHeaderView(0).findViewById<Button>(R.id.login).setOnClickListener(HeaderButtonListener(this, 1))
+        binding.navView.getHeaderView(0).findViewById<Button>(R.id.login).setOnClickListener(AccountDialogListener(this, 1))
         //登录系统-邀请码
-        binding.navView.getHeaderView(0).findViewById<Button>(R.id.sharecode).setOnClickListener(HeaderButtonListener(this, 2))
+        binding.navView.getHeaderView(0).findViewById<Button>(R.id.sharecode).setOnClickListener(AccountDialogListener(this, 2))
 
         downloadReceiver=object :BroadcastReceiver(){
             override fun onReceive(context: Context?, intent: Intent?) {
