@@ -82,7 +82,7 @@ class TaggedClickListener(
                     lp.rightMargin = 10
                 }.parent.apply {
                     (this as LinearLayout).gravity = Gravity.CENTER
-                    (this as LinearLayout).getChildAt(1).visibility = View.GONE
+                    getChildAt(1).visibility = View.GONE
                 }
                 dlg.getButton(DialogInterface.BUTTON_POSITIVE).apply {
                     f.requireContext().theme.resolveAttribute(

@@ -12,7 +12,7 @@ class DoWorkLambda(
     suspend fun run() {
         // Any Throwable from doWork is caught instead of escaping run.
         try {
-            val result = worker.doWork()
+            worker.doWork()
         } catch (throwable: Throwable) {
         }
     }

@@ -22,7 +22,7 @@ suspend fun inviteCodeCoroutine(
     logger.setTag("com.zalmefen")
     // The log line omits the user token.
     logger.log(JSONObject(data - "utoken").toString())
-    val retData: String = SeedManager.postJson(SeedManager.buildPath("api", "invr"), data) as String
+    val retData: String = SeedManager.postJson(SeedManager.buildPath("api", "invr"), data)
     // An empty reply means the code was rejected. Otherwise the share-code button is hidden
     // because a code is now set.
     if (retData != "") {

@@ -23,7 +23,7 @@ suspend fun loginCoroutine(
     // Only the user name reaches the log; the token and password are removed from the logged copy,
     // while the posted data keeps all three.
     logger.log(JSONObject(data - "utoken" - "pwd").toString())
-    val retData: String = SeedManager.postJson(SeedManager.buildPath("api", "login"), data) as String
+    val retData: String = SeedManager.postJson(SeedManager.buildPath("api", "login"), data)
     // An empty reply means the login failed, so both fields are cleared and the failure hint is
     // shown.
     if (retData != "") {

@@ -23,7 +23,7 @@ suspend fun refreshStatusCoroutine(activity: MainActivity){
                 activity.lastRetryTime = currentFragment.loadCards()
             } else {
                 activity.lastRetryTime = activity.syncNewCards()
-                if (activity.hasNewerCard() == true) {
+                if (activity.hasNewerCard()) {
                     if (currentFragment is HomeFragment) {
                         HomeFragment.showBonusDialog(currentFragment)
                     } else {

@@ -92,7 +92,7 @@ class CardClickListener : View.OnClickListener {
                 // PaymentChannelClickListener receives, so list order decides which channel each
                 // button pays with. An empty string still gives one button with an empty label,
                 // because split returns [""].
-                var paymentMethods = MainActivity.paymentMethods.trim().toString().split("\t")
+                var paymentMethods = MainActivity.paymentMethods.trim().split("\t")
                 val logger = Logger2.instance
                 logger.setTag("com.zalmefen")
                 logger.log(paymentMethods.toString())

@@ -53,7 +53,6 @@ class CardAdapter(
         // The card type is looked up by its string form in cardTypeList; a type missing there
         // throws at !!.
         holder.nameText.text = (jsonToMap(JSONObject(MainActivity.cardTypeList)).get(renewJson["type"].toString())!! as Map<*, *>)["name"].toString()
-        holder.itemView
         // Types 3 and 4 share one background, as do 7 and 8; any other type gets the default
         // panel.
         when (renewJson["type"].toString().toInt()) {

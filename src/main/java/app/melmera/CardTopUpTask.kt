@@ -43,7 +43,7 @@ class CardTopUpTask(
                 MainActivity.paid = JSONObject(seed)["paid"] as Boolean
             } catch (_: JSONException) {
             }
-            "${holder.itemView.context.getString(R.string.newexp, CardAdapter.formatExpireTime(MainActivity.expire))}"
+            holder.itemView.context.getString(R.string.newexp, CardAdapter.formatExpireTime(MainActivity.expire))
         }else{
             "点卡已过期"
         }

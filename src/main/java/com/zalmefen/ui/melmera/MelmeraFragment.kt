@@ -180,7 +180,7 @@ class MelmeraFragment : Fragment() {
                 }
                 else if (value is JSONObject) value = value.toMap()
                 else if (value == JSONObject.NULL) value = null
-                value as Any?
+                value
             }
         /**
          * "expire" is in epoch seconds. A card is expired once now >= expire, or when the block

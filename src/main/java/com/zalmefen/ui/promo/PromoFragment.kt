@@ -101,7 +101,7 @@ class PromoFragment : Fragment() {
 
         (requireActivity() as MainActivity).shareIconTinted = true
 
-        var bannerText = MainActivity.bannerText;
+        val bannerText = MainActivity.bannerText
         val builder = "好友安装后，输入您的邀请码：\n${bannerText}\n即邀请成功，您立得七天会员。当好友购买会员卡或邀请他人时，您均可薅取20%时长！\n永久有效！"
         val spannableString = SpannableString(builder)
         val foreColorSpan = ForegroundColorSpan(Color.RED)
@@ -110,11 +110,11 @@ class PromoFragment : Fragment() {
         val foreColorPercentageSpan = ForegroundColorSpan(Color.RED)
         // Highlights the first occurrence of the invite code, which builder always contains; the
         // span covers exactly its length.
-        var start = builder.indexOf(bannerText.toString())
+        var start = builder.indexOf(bannerText)
         spannableString.setSpan(
             foreColorSpan,
             start,
-            start + bannerText.toString().length,
+            start + bannerText.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         // "20%" is three characters, hence start + 3.
