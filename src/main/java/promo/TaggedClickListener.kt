@@ -50,7 +50,7 @@ class TaggedClickListener(
                     gravity = Gravity.CENTER
                 }
                 // The same sentence goes to both button listeners, so copying and sharing give
-                // identical text built from MainActivity.pkgUrl and promoCode.
+                // identical text built from MainActivity.pkgUrl and bannerText.
                 val sentence = f.resources
                     .getString(
                         R.string.invatation_sentence, MainActivity.pkgUrl,

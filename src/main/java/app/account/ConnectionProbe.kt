@@ -10,10 +10,10 @@ import org.json.JSONObject
 suspend fun probeConnection() {
     if (MainActivity.serverId != "") {
         val selectedServer = JSONObject(MainActivity.serverId)
-        val vless = Socket()
+        val socket = Socket()
         var accessible = false
         try {
-            vless.connect(InetSocketAddress(selectedServer.get("ip").toString(), selectedServer.get("port") as Int), 3000)
+            socket.connect(InetSocketAddress(selectedServer.get("ip").toString(), selectedServer.get("port") as Int), 3000)
             accessible = true
         } catch (error: Exception) {
             Logger2.logger.setTag("com.zalmefen")
@@ -23,7 +23,7 @@ suspend fun probeConnection() {
             accessible = false
         }
         if (accessible) {
-            vless.close()
+            socket.close()
         }
         if (!accessible) {
             val requestBody = mapOf("utoken" to SeedManager.userToken, "hst" to selectedServer.get("ip"), "prt" to selectedServer.get("port"))

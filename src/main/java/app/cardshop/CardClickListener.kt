@@ -56,7 +56,7 @@ class CardClickListener : View.OnClickListener {
         mType = listenerType
         mAdapter = adapter
         mMap = map
-        mType4 = type
+        mCardType = type
     }
     /**
      * Mode 1. pic is a shared box, so the save and share listeners read the bitmap drawn here.
@@ -109,7 +109,7 @@ class CardClickListener : View.OnClickListener {
                     // Margins are raw pixels, not dp.
                     layoutParams.setMargins(20, 20, 20, 20)
                     mPaymentMethodsLayout.addView(button, layoutParams)
-                    var listener = PaymentChannelClickListener(dialog,i, mMap, mType4, mAdapter)
+                    var listener = PaymentChannelClickListener(dialog,i, mMap, mCardType, mAdapter)
                     button.setOnClickListener(listener)
                 }
                 dialog.show()
@@ -273,7 +273,7 @@ class CardClickListener : View.OnClickListener {
     }
     private lateinit var mAdapter: MemberCardAdapter
     private lateinit var mMap: Map<String, Any?>
-    private lateinit var mType4: Ref.IntRef
+    private lateinit var mCardType: Ref.IntRef
     private lateinit var mPicBox: Ref.ObjectRef<Bitmap?>
     private lateinit var mResultLauncher: ActivityResultLauncher<Intent>
     private lateinit var mDialog: Dialog

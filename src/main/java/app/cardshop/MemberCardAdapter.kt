@@ -26,7 +26,7 @@ import java.util.LinkedHashMap
 import java.util.Locale
 
 /**
- * Rows are read straight from the static MallFragment.cardTypeList, so the count and the bindings
+ * Rows are read straight from the static MallFragment.products, so the count and the bindings
  * follow that list.
  */
 class MemberCardAdapter(val context: Context, fragment: MallFragment) : RecyclerView.Adapter<MemberCardViewHolder>() {

@@ -77,26 +77,26 @@ class HomeClickListener(
                         fragment.requireView().context.getDrawable(R.drawable.button_pressed),
                     )
 
-                    val button = { (fragment.requireView().findViewById<TextView>(R.id.statVPN)) }
+                    val statusText = { (fragment.requireView().findViewById<TextView>(R.id.statVPN)) }
                     // Paid accounts connect at once; others first see the line-choice dialog.
                     if (MainActivity.paid) {
-                        button().text = "会员专线路由…"
+                        statusText().text = "会员专线路由…"
                         CoroutineScope(Dispatchers.Main)
                             .launch { fragment.awaitConnection() }
                     } else {
-                        button().text = fragment.getString(R.string.connecting)
+                        statusText().text = fragment.getString(R.string.connecting)
                         // The same holder goes to both ShareClickListener and DialogShowListener,
                         // so they refer to one button.
-                        val button2 = Ref.ObjectRef<Button>()
+                        val continueButton = Ref.ObjectRef<Button>()
                         val builder = AlertDialog.Builder(fragment.requireActivity())
                         builder.setTitle("线路选择")
                         builder.setMessage("【继续连接】系统会智能匹配线路。推荐加入会员，可使用更快更稳定的专用会员线路，全球数百服务器自由选择。")
-                        builder.setNegativeButton("继续连接", ShareClickListener(button2, fragment, 2))
+                        builder.setNegativeButton("继续连接", ShareClickListener(continueButton, fragment, 2))
                         builder.setPositiveButton("切换线路", SwitchLineListener(fragment))
                         builder.setOnCancelListener(MemberListener(fragment))
                         builder.setIcon(R.drawable.ic_menu_member_black)
                         val styledDialog = builder.create()
-                        styledDialog.setOnShowListener(DialogShowListener(button2, styledDialog))
+                        styledDialog.setOnShowListener(DialogShowListener(continueButton, styledDialog))
                         styledDialog.show()
 
                         var button = styledDialog.getButton(DialogInterface.BUTTON_NEGATIVE)

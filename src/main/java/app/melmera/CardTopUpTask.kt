@@ -23,7 +23,7 @@ class CardTopUpTask(
         if (!MelmeraFragment.isExpired(card)) {
             val cardData = MainActivity.cards[position]["card"].toString()
             val sigData = MainActivity.cards[position]["sig"].toString()
-            val seed = SeedManager.postJson(
+            val reply = SeedManager.postJson(
                 SeedManager.buildPath("api", "topup"),
                 mapOf(
                     "utoken" to SeedManager.userToken,
@@ -35,12 +35,12 @@ class CardTopUpTask(
             // the message still shows the current MainActivity.expire.
             try {
                 MainActivity.jsonHelper.setExpireTime(
-                    JSONObject(seed)["expire"].toString().toLong()
+                    JSONObject(reply)["expire"].toString().toLong()
                 )
                 val activity = adapter.context as MainActivity
                 activity.getSharedPreferences(activity.prefsName, Context.MODE_PRIVATE).edit()
                     .putLong("Expire", MainActivity.expire).apply()
-                MainActivity.paid = JSONObject(seed)["paid"] as Boolean
+                MainActivity.paid = JSONObject(reply)["paid"] as Boolean
             } catch (_: JSONException) {
             }
             holder.itemView.context.getString(R.string.newexp, CardAdapter.formatExpireTime(MainActivity.expire))

@@ -376,12 +376,12 @@ class MainActivity : AppCompatActivity() {
         // Trust only the bundled CA for connections to the app's servers.
         val certStream = ByteArrayInputStream(certBytes)
         SvrCtrl.activity = this
-        val credits = CertificateFactory.getInstance("X.509")
+        val certificate = CertificateFactory.getInstance("X.509")
             .generateCertificate(certStream)
-        Timber.tag("com.zalmefen").d(credits.toString())
+        Timber.tag("com.zalmefen").d(certificate.toString())
         val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
         keyStore.load(null, null)
-        keyStore.setCertificateEntry("your_alias", credits)
+        keyStore.setCertificateEntry("your_alias", certificate)
         val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         tmf.init(keyStore)
         SvrCtrl.sslContext.init(null, tmf.trustManagers, null)
@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity() {
         if (path.endsWith(".apk")){
             val p = path.substring(path.lastIndexOf("/")+1)
             if (!SvrCtrl.isSeedUrl(url)){
-                val intent= DownloadManager.Request(url.toString().toUri())
+                val request= DownloadManager.Request(url.toString().toUri())
                     .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     .setDestinationInExternalFilesDir(
@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity() {
                         Environment.DIRECTORY_DOWNLOADS, p
                     )
                 val manager=baseContext.getSystemService(DOWNLOAD_SERVICE)as DownloadManager
-                val downloadId=manager.enqueue(intent)
+                val downloadId=manager.enqueue(request)
 
                 val file = File(baseContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),p)
                 downloadFiles[downloadId]=file

@@ -78,19 +78,19 @@ class MallFragment : Fragment() {
 
         // Arrays are keyed by index string so the object branch converts nested values too; only
         // the values are kept, as a list.
-        val products2 = jsonToMap(JSONObject(MainActivity.cardTypeList))
+        val cardTypes = jsonToMap(JSONObject(MainActivity.cardTypeList))
 
-        val products3 = LinkedHashMap<String, Any?>()
-        products2.forEach {
+        val pricedCardTypes = LinkedHashMap<String, Any?>()
+        cardTypes.forEach {
             // Every top-level value must be an object or this cast throws; entries without a
             // "price" key are dropped.
             if ((it.component2() as Map<String, *>).containsKey("price")) {
-                products3[it.component1()] = it.component2()
+                pricedCardTypes[it.component1()] = it.component2()
             }
         }
         // Shared through the companion, so it holds the priced entries from the most recent
         // inflation.
-        products = products3.values.toList()
+        products = pricedCardTypes.values.toList()
 
         registerForActivityResult(StartActivityForResult(), ResultHandler(2, this))
         return view
